@@ -1,0 +1,6 @@
+package com.hw.Pupil.util;
+
+public interface IDownloadFin 
+{
+	void onPostExecute(String result);
+}
