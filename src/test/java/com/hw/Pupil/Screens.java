@@ -1,0 +1,102 @@
+package com.hw.Pupil;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+/** Test helpers: start the app as its launcher does, follow the screens it opens, wait, print. */
+public class Screens {
+	public static void startServer() {
+		try {
+			StandInServer.start();
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Runs the main looper until the condition holds, giving background tasks time; fails after 10 s. */
+	public static void idleUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("condition not reached in time");
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	public static Activity launch() {
+		Intent i = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		return start(i);
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T start(Intent i) {
+		try {
+			Class<T> c = (Class<T>) Class.forName(i.getComponent().getClassName());
+			return Robolectric.buildActivity(c, i).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Starts the screen that the given one opened last, or returns null. */
+	public static <T extends Activity> T next(Activity from) {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		return i == null ? null : start(i);
+	}
+
+	/** The visible texts and controls of a view tree, one a line. */
+	public static String describe(View v) {
+		StringBuilder sb = new StringBuilder();
+		describe(v, sb, "");
+		return sb.toString();
+	}
+
+	static void describe(View v, StringBuilder sb, String indent) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView) {
+			sb.append(indent).append(v.getClass().getSimpleName()).append(": ").append(((TextView) v).getText());
+			if (v instanceof CompoundButton)
+				sb.append(((CompoundButton) v).isChecked() ? " [x]" : " [ ]");
+			if (!v.isEnabled())
+				sb.append(" (disabled)");
+			sb.append('\n');
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				describe(((ViewGroup) v).getChildAt(i), sb, indent);
+		} else if (v.isClickable()) {
+			sb.append(indent).append(v.getClass().getSimpleName()).append('\n');
+		}
+	}
+
+	public static String describe(Activity a) {
+		StringBuilder sb = new StringBuilder("== " + a.getClass().getSimpleName() + "\n");
+		sb.append(describe(a.getWindow().getDecorView()));
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing())
+			sb.append("== dialog\n").append(describe(d.getWindow().getDecorView()));
+		return sb.toString();
+	}
+}
