@@ -124,5 +124,5 @@ public class LoginActivity extends BaseActivity implements IHttpPostFin {
     public static final int CANCEL = 0;
     public static final int OK = CANCEL + 1;
     public static final int ID = 1502161250;
-    public static final String LOGIN_PW = "login_pw";
+    public static final String LOGIN_PW = "LAST_TIME_LOGIN_PW";
 }

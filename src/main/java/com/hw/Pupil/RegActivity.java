@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.hw.Pupil.util.CGradeTerm;
 import com.hw.Pupil.util.CUserInfo;
 import com.hw.Pupil.util.Common;
 import com.hw.Pupil.util.CountTask;
@@ -141,6 +142,10 @@ public class RegActivity extends Activity implements IHttpPostFin {
                     AppEx app = (AppEx) getApplication();
                     app.UserInfo = new CUserInfo(((EditText) findViewById(R.id.tbTel)).getText().toString());
                     app.UserInfo.Pw = ((EditText) findViewById(R.id.tbPw)).getText().toString();
+                    int[] arySel = UI.GetSelGrade(findViewById(R.id.lytGradeTerm));
+                    app.UserInfo.GradeTerm = new CGradeTerm();
+                    app.UserInfo.GradeTerm.Grade = arySel[0];
+                    app.UserInfo.GradeTerm.Term = arySel[1];
                     app.SetLastTimeOpr(1);
                     CUserInfo.SaveLoginInfoToLocal(app.GetSharedPreferences(), app.UserInfo.Tel, app.UserInfo.Pw);
                     setResult(1);

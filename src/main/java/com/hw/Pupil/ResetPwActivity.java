@@ -179,8 +179,10 @@ public class ResetPwActivity extends BaseActivity implements IHttpPostFin {
 	    		if ( jObject.getString("status").contentEquals("success") )
 	    		{
 	    			setResult(OK);
-	    			m_app.UserInfo.Pw = ((EditText)findViewById(R.id.tbPw)).getText().toString();
-	    			CUserInfo.SavePw(m_app.GetSharedPreferences(), m_app.UserInfo.Pw);
+	    			String pw = ((EditText)findViewById(R.id.tbPw)).getText().toString();
+	    			if ( m_app.IsLogin() )
+	    				m_app.UserInfo.Pw = pw;
+	    			CUserInfo.SavePw(m_app.GetSharedPreferences(), pw);
 	    			
 	    			finish();
 	    		}

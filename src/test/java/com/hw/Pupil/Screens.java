@@ -13,13 +13,17 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Test helpers: start the app as its launcher does, follow the screens it opens, wait, print. */
 public class Screens {
 	public static void startServer() {
+		AppEx.SVR_LOG = "http://127.0.0.1:8080";
 		try {
 			StandInServer.start();
 		} catch (java.io.IOException e) {
@@ -50,20 +54,41 @@ public class Screens {
 		return start(i);
 	}
 
+	static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T start(Intent i) {
 		try {
-			Class<T> c = (Class<T>) Class.forName(i.getComponent().getClassName());
-			return Robolectric.buildActivity(c, i).setup().get();
+			ActivityController<T> c = Robolectric.buildActivity((Class<T>) Class.forName(i.getComponent().getClassName()), i).setup();
+			controllers.put(c.get(), c);
+			return c.get();
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
 	}
 
-	/** Starts the screen that the given one opened last, or returns null. */
+	/** Starts the screen that the given one opened last, stopping the given one, or returns null. */
 	public static <T extends Activity> T next(Activity from) {
 		Intent i = shadowOf(from).getNextStartedActivity();
-		return i == null ? null : start(i);
+		if (i == null)
+			return null;
+		ActivityController<?> c = controllers.get(from);
+		if (c != null && !from.isFinishing())
+			c.pause().stop();
+		return start(i);
+	}
+
+	/**
+	 * Hands the finished child's result back to the screen that started it, which comes back to the
+	 * front; returns what that one opens then.
+	 */
+	public static <T extends Activity> T result(Activity parent, Activity child) {
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		controllers.remove(child).pause().stop().destroy();
+		ActivityController<?> c = controllers.get(parent);
+		if (!parent.isFinishing())
+			c.restart().resume();
+		return next(parent);
 	}
 
 	/** The visible texts and controls of a view tree, one a line. */
