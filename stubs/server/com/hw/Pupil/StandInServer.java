@@ -30,7 +30,7 @@ import java.util.zip.ZipOutputStream;
  * to its outbox and prints it, so a user can read the check code.
  */
 public class StandInServer {
-	public static final File DATA = new File(System.getProperty("standin.data", "stubs/data"));
+	public static File DATA = new File(System.getProperty("standin.data", "stubs/data"));
 	public static final List<String> outbox = Collections.synchronizedList(new ArrayList<>());
 	public static final List<String> startupLog = Collections.synchronizedList(new ArrayList<>());
 	static final Map<String, Map<String, String>> users = new HashMap<>();
@@ -132,7 +132,9 @@ public class StandInServer {
 		case "/job/file/download":
 			return zip(new File(DATA, "res/" + p.get("year") + "-" + p.get("semester")));
 		default:
-			return file(new File(DATA, path));
+			// A grade/term's resource version is the one its resource folder holds.
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("/version/(\\d+-\\d+)-version.txt").matcher(path);
+			return file(m.matches() ? new File(DATA, "res/" + m.group(1) + "/file/Version.txt") : new File(DATA, path));
 		}
 	}
 

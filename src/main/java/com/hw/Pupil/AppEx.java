@@ -47,7 +47,7 @@ public class AppEx extends Application{
 	
 	public String GetDownloadedUpdApkFile()
 	{
-		return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/jyxxs.apk";
+		return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/app.apk";
 	}	
 	
 	public SharedPreferences GetSharedPreferences()

@@ -388,6 +388,9 @@ public  void OnClosed(Dialog d,
 	
 	switch(id)
 	{
+	case OKCancelDlgClosed_DOWN_RES_IN_MAIN_UI:
+		if(re != IOKCancelDlgClosed.enmResult.ok)
+			break;
 	case 0:
 		if(re == IOKCancelDlgClosed.enmResult.ok)
 		{

@@ -404,6 +404,9 @@ public abstract class BaseSimplePlayerActivity extends BaseActivity implements I
 			}else
 				BaseSimplePlayerActivity.this.finish();
 			break;
+		default:
+			super.OnClosed(d, id, re);
+			break;
 		}
 	}
 	ProgressDialog m_pb = null;
