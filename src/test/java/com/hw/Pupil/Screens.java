@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -89,6 +90,31 @@ public class Screens {
 		if (!parent.isFinishing())
 			c.restart().resume();
 		return next(parent);
+	}
+
+	/** Destroys the screens that a test started, so their players and workers stop. */
+	public static void closeAll() {
+		for (ActivityController<?> c : controllers.values())
+			c.pause().stop().destroy();
+		controllers.clear();
+	}
+
+	/** Gives every media file the given length, as the device's player would report it. */
+	public static void mediaLength(int ms) {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(ms, 0));
+	}
+
+	/** Lets the device's clock run for the given time in 100 ms steps, giving workers time to look. */
+	public static void play(int ms) {
+		for (int t = 0; t < ms; t += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			try {
+				Thread.sleep(130);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The visible texts and controls of a view tree, one a line. */
