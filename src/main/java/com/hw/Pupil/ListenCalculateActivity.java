@@ -333,7 +333,7 @@ public class ListenCalculateActivity extends BaseActivity {
                 it.putExtra("CurSubject", this.GetSelectedSubject());
                 it.putExtra("Grade", m_app.UserInfo.GradeTerm.Grade);
                 it.putExtra("Term", m_app.UserInfo.GradeTerm.Term);
-                it.putExtra("Tape", this.GetSelectedTape());
+                it.putExtra("Tape", this.GetSelectedTape() - '0');
                 it.putExtra("Side", this.GetSelectedSide());
 
                 // The request code matches the first case in onActivityResult, where a result of
@@ -458,6 +458,7 @@ public class ListenCalculateActivity extends BaseActivity {
         if (m_fi.ContainSide(cTape, 'B')) {
             rbtnB.setChecked(true);
             rbtnB.setEnabled(true);
+            rbtnB.setVisibility(View.VISIBLE);
             bVisibleB = true;
         } else {
             rbtnB.setChecked(false);
@@ -469,6 +470,7 @@ public class ListenCalculateActivity extends BaseActivity {
         if (m_fi.ContainSide(cTape, 'A')) {
             rbtnA.setChecked(true);
             rbtnA.setEnabled(true);
+            rbtnA.setVisibility(View.VISIBLE);
             bVisibleA = true;
         } else {
             rbtnA.setChecked(false);

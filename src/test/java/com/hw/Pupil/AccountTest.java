@@ -67,7 +67,7 @@ public class AccountTest {
 	}
 
 	/** The login screen, opened from the entry screen's dialog as a new user would. */
-	Activity[] openFromEntryDialog(int button) {
+	static Activity[] openFromEntryDialog(int button) {
 		Activity main = Screens.launch();
 		Activity entry = Screens.next(main);
 		click(entry, R.id.btnLogin);
@@ -154,7 +154,8 @@ public class AccountTest {
 	}
 
 	/** Logs in as a new user with the given name, through the login screen; returns the main screen. */
-	Activity loggedIn(String tel, String name) {
+	static Activity loggedIn(String tel, String name) {
+		AppEx app = (AppEx) RuntimeEnvironment.getApplication();
 		registerOnServer(tel, "passwd");
 		if (name != null)
 			HttpPost.Post("http://svr.example:8080/job/user/update", "classesName=3&semester=1&grade=2&schoolName=S&studentName=" + name + "&userName=" + tel, null);

@@ -56,7 +56,7 @@ public class ResourceTest {
 	}
 
 	/** Tries grade 1 term 1 from the entry screen as a new user; returns the main screen in trial mode. */
-	Activity tryGrade11() {
+	static Activity tryGrade11() {
 		Activity main = Screens.launch();
 		Activity entry = Screens.next(main);
 		entry.findViewById(R.id.btnTry).performClick();
