@@ -73,6 +73,8 @@ public class ListenWriteZhActivity extends BaseActivity {
 		middle{ public int toInt() {return 1;}},
 		high{ public int toInt() {return 2;}};
 		
+		public abstract int toInt();
+		
 		/**
 		 * 0 maps to low and 2 to high; every other value, such as -1 or 5, maps to middle.
 		 */
@@ -613,6 +615,16 @@ public class ListenWriteZhActivity extends BaseActivity {
 	
 	@Override
 	protected void onDestroy() {
+		// The class range, play mode and speed are read back in onCreate.
+		if(null!=m_words)
+		{
+			SharedPreferences.Editor editor=m_app.GetSharedPreferences().edit();
+			editor.putString(ListenWriteZhActivity.class.toString()+"classFrom",GetStartClass());
+			editor.putString(ListenWriteZhActivity.class.toString()+"classTo",GetEndClass());
+			editor.putBoolean(ListenWriteZhActivity.class.toString()+"byWord",m_bPlayByWord);
+			editor.putInt(ListenWriteZhActivity.class.toString()+"playSpeed",m_speed.toInt());
+			editor.commit();
+		}
 		// The play thread leaves its loop within about 100 ms, releases its player and posts a
 		// final stop status.
 		m_threadPlay.Quit();
@@ -1268,9 +1280,9 @@ public class ListenWriteZhActivity extends BaseActivity {
 	
 	void SetSpeedUI(int val)
 	{
-		((RadioButton)findViewById(R.id.rbtnPlaySpeedH)).setChecked(val==0);
+		((RadioButton)findViewById(R.id.rbtnPlaySpeedL)).setChecked(val==0);
 		((RadioButton)findViewById(R.id.rbtnPlaySpeedM)).setChecked(val==1);
-		((RadioButton)findViewById(R.id.rbtnPlaySpeedL)).setChecked(val==2);
+		((RadioButton)findViewById(R.id.rbtnPlaySpeedH)).setChecked(val==2);
 		
 		m_speed=enmSpeed.valueOf(val);
 	}

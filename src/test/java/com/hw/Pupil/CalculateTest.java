@@ -155,18 +155,7 @@ public class CalculateTest {
 		a.onBackPressed();
 		Screens.result(main, a);
 
-		AccountTest.registerOnServer("13900000001", "passwd");
-		AccountTest.menu(main).findViewById(R.id.btnLogin).performClick();
-		Activity login = Screens.next(main);
-		((TextView) login.findViewById(R.id.tbTel)).setText("13900000001");
-		((TextView) login.findViewById(R.id.tbPw)).setText("passwd");
-		login.findViewById(R.id.btnLogin).performClick();
-		Screens.idleUntil(login::isFinishing);
-		Screens.result(main, login);
-		ResourceTest.waitDialog("点击 \"确定\" 下载资源").findViewById(R.id.btnOK).performClick();
-		DownloadActivity dl = Screens.next(main);
-		Screens.idleUntil(dl::isFinishing);
-		Screens.result(main, dl);
+		logInAndDownload(main, "13900000001");
 
 		ListenCalculateActivity b = open(main);
 		b.findViewById(R.id.lblTape).performClick();
@@ -181,6 +170,25 @@ public class CalculateTest {
 		assertEquals("二年级第一学期听算", text(ans, R.id.lblTitle));
 		assertEquals("磁带02 A 面 -- 第1组题", text(ans, R.id.lblSubTitle));
 		assertEquals(3, ((GridView) ans.findViewById(R.id.gridViewContent)).getCount());
+	}
+
+	/**
+	 * From a trial main screen, logs in through the menu as a new user of grade 2 term 1 (password
+	 * "passwd") and downloads the resource as the main screen then offers.
+	 */
+	static void logInAndDownload(Activity main, String tel) {
+		AccountTest.registerOnServer(tel, "passwd");
+		AccountTest.menu(main).findViewById(R.id.btnLogin).performClick();
+		Activity login = Screens.next(main);
+		((TextView) login.findViewById(R.id.tbTel)).setText(tel);
+		((TextView) login.findViewById(R.id.tbPw)).setText("passwd");
+		login.findViewById(R.id.btnLogin).performClick();
+		Screens.idleUntil(login::isFinishing);
+		Screens.result(main, login);
+		ResourceTest.waitDialog("点击 \"确定\" 下载资源").findViewById(R.id.btnOK).performClick();
+		DownloadActivity dl = Screens.next(main);
+		Screens.idleUntil(dl::isFinishing);
+		Screens.result(main, dl);
 	}
 
 	@Test
