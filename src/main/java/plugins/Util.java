@@ -343,8 +343,10 @@ public class Util extends CordovaPlugin {
     public void onPause(boolean multitasking) {
         super.onPause(multitasking);
         if(m_thread != null){
-            // Quit only sets a flag. The worker exits at its next loop check.
+            // Quit only sets a flag. The worker exits at its next loop check, and the next play
+            // starts a new one.
             m_thread.Quit();
+            m_thread = null;
         }
     }
     @Override
