@@ -389,6 +389,7 @@ public  void OnClosed(Dialog d,
 	switch(id)
 	{
 	case OKCancelDlgClosed_DOWN_RES_IN_MAIN_UI:
+		// The menu's re-download: OK goes on as case 0 does, cancel only closes the dialog.
 		if(re != IOKCancelDlgClosed.enmResult.ok)
 			break;
 	case 0:

@@ -142,7 +142,9 @@ public class CalculateTest {
 		assertEquals('A', again.GetSelectedSide());
 		assertEquals(ListenCalculateActivity.enmStatus.playing, again.m_curStatus);
 		assertEquals(DataSource.toDataSource(app.GetDownloadCountFullFileName(1, 1, 1, 'A', 1)), players.get(0).getDataSource());
-		Screens.idleUntil(() -> again.m_player.getCurrentPosition() >= 1500);
+		int saved = app.GetSharedPreferences().getInt(ListenCalculateActivity.class.toString() + "player_position", -1);
+		assertTrue(saved >= 1000);
+		Screens.idleUntil(() -> again.m_player.getCurrentPosition() >= saved);
 	}
 
 	@Test

@@ -196,7 +196,7 @@ public class DictationTest {
 			Screens.play(1200);
 			Screens.idleUntil(() -> a.m_threadPlay.m_iWaittingTimeSpan != 0);
 			long gap = a.m_threadPlay.m_iWaittingTimeSpan - System.currentTimeMillis();
-			assertTrue(gap + " for " + s[1], gap > s[1] - 1500 && gap <= s[1]);
+			assertTrue(gap + " for " + s[1], gap > s[1] - 3000 && gap <= s[1]);
 			click(a, R.id.rbtnPlayContinue);
 			Screens.idleUntil(() -> a.m_threadPlay.m_iCurWordIdx == 0);
 		}

@@ -109,7 +109,7 @@ public class Screens {
 		for (int t = 0; t < ms; t += 100) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			try {
-				Thread.sleep(130);
+				Thread.sleep(150);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
