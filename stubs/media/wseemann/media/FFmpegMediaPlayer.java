@@ -1,14 +1,14 @@
+/*
+ * Stand-in for the FFmpegMediaPlayer library, which no registry here serves and whose native code
+ * cannot load on the JVM. It has just the members that plugins.Util calls and hands each one on to
+ * android.media.MediaPlayer.
+ */
 package wseemann.media;
 
 import android.media.MediaPlayer;
 
 import java.io.IOException;
 
-/**
- * Stand-in for the FFmpegMediaPlayer library, which no registry here serves and whose native code
- * cannot load on the JVM. It has just the members that plugins.Util calls and hands each one on to
- * android.media.MediaPlayer.
- */
 public class FFmpegMediaPlayer {
 	public interface OnPreparedListener {
 		void onPrepared(FFmpegMediaPlayer mp);

@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the servers that the app names (its backend at svr.example and reg.example, the
+ * version and app host www.pupil.example, the click-read media host media.example and the SMS
+ * gateway www.smsadmin.cn), none of which can be had here. It listens on 127.0.0.1:8080 and
+ * 127.0.0.1:80; the JVM setting -Djdk.net.hosts.file=stubs/hosts maps those names to it. It keeps
+ * users in memory and answers from its own data in stubs/data. The SMS gateway writes each message
+ * to its outbox and prints it, so a user can read the check code.
+ */
 package com.hw.Pupil;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,14 +29,6 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/**
- * Stand-in for the servers that the app names (its backend at svr.example and reg.example, the
- * version and app host www.pupil.example, the click-read media host media.example and the SMS
- * gateway www.smsadmin.cn), none of which can be had here. It listens on 127.0.0.1:8080 and
- * 127.0.0.1:80; the JVM setting -Djdk.net.hosts.file=stubs/hosts maps those names to it. It keeps
- * users in memory and answers from its own data in stubs/data. The SMS gateway writes each message
- * to its outbox and prints it, so a user can read the check code.
- */
 public class StandInServer {
 	public static File DATA = new File(System.getProperty("standin.data", "stubs/data"));
 	public static final List<String> outbox = Collections.synchronizedList(new ArrayList<>());
