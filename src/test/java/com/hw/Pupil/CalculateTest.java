@@ -3,6 +3,7 @@ package com.hw.Pupil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.hw.Pupil.Screens.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -48,14 +49,6 @@ public class CalculateTest {
 	static ListenCalculateActivity open(Activity main) {
 		main.findViewById(R.id.btnListenCaculate).performClick();
 		return Screens.next(main);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static String text(android.app.Dialog d, int id) {
-		return ((TextView) d.findViewById(id)).getText().toString();
 	}
 
 	static void pick(int row) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.hw.Pupil.Screens.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -96,7 +97,7 @@ public class ClickReadTest {
 		Activity listen = Screens.next(main);
 		Screens.idleUntil(() -> ((android.widget.ListView) listen.findViewById(R.id.lvContent)).getAdapter() != null);
 		listen.findViewById(R.id.btnClickRead).performClick();
-		assertEquals("请注册登录后再使用此功能", CalculateTest.text(ShadowDialog.getLatestDialog(), R.id.lblTitle1));
+		assertEquals("请注册登录后再使用此功能", text(ShadowDialog.getLatestDialog(), R.id.lblTitle1));
 		assertNull(shadowOf(listen).getNextStartedActivity());
 		listen.onBackPressed();
 		Screens.result(main, listen);

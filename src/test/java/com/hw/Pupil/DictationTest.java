@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.hw.Pupil.Screens.click;
+import static com.hw.Pupil.Screens.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -49,14 +51,6 @@ public class DictationTest {
 	static ListenWriteZhActivity open(Activity main) {
 		main.findViewById(R.id.btnZhListenWrite).performClick();
 		return Screens.next(main);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
 	}
 
 	/** Chooses every shown word of the current class range and comes back with them. */
@@ -227,7 +221,7 @@ public class DictationTest {
 		Activity main = ResourceTest.tryGrade11();
 		ListenWriteZhActivity a = open(main);
 		click(a, R.id.btnCheckAns);
-		assertEquals("登录后才能检查答案", CalculateTest.text(ShadowDialog.getLatestDialog(), R.id.lblMsg));
+		assertEquals("登录后才能检查答案", text(ShadowDialog.getLatestDialog(), R.id.lblMsg));
 		a.onBackPressed();
 		Screens.result(main, a);
 
@@ -238,7 +232,7 @@ public class DictationTest {
 		assertTrue(b.findViewById(R.id.tbPw).isEnabled());
 		((TextView) b.findViewById(R.id.tbPw)).setText("wrong1");
 		click(b, R.id.btnCheckAns);
-		assertEquals("请输入正确的密码", CalculateTest.text(ShadowDialog.getLatestDialog(), R.id.lblMsg));
+		assertEquals("请输入正确的密码", text(ShadowDialog.getLatestDialog(), R.id.lblMsg));
 		((TextView) b.findViewById(R.id.tbPw)).setText("passwd");
 		click(b, R.id.btnCheckAns);
 		ListenWriteZhAnswerActivity ans = Screens.next(b);

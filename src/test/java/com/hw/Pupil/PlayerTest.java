@@ -3,6 +3,7 @@ package com.hw.Pupil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.hw.Pupil.Screens.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -54,10 +55,6 @@ public class PlayerTest {
 
 	static ListView list(Activity a) {
 		return (ListView) a.findViewById(R.id.lvContent);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static void waitStatus(BaseSimplePlayerActivity a, BaseSimplePlayerActivity.enmStatus s) {

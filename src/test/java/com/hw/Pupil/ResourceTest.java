@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.hw.Pupil.Screens.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -42,7 +43,7 @@ public class ResourceTest {
 	static Dialog dialog(String title) {
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d != null && d.isShowing());
-		assertEquals(title, ((TextView) d.findViewById(R.id.lblTitle1)).getText().toString());
+		assertEquals(title, text(d, R.id.lblTitle1));
 		return d;
 	}
 
@@ -50,7 +51,7 @@ public class ResourceTest {
 		Screens.idleUntil(() -> {
 			Dialog d = ShadowDialog.getLatestDialog();
 			return d != null && d.isShowing() && d.findViewById(R.id.lblTitle1) != null
-					&& title.equals(((TextView) d.findViewById(R.id.lblTitle1)).getText().toString());
+					&& title.equals(text(d, R.id.lblTitle1));
 		});
 		return ShadowDialog.getLatestDialog();
 	}

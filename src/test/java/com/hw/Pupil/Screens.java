@@ -92,6 +92,18 @@ public class Screens {
 		return next(parent);
 	}
 
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Dialog d, int id) {
+		return ((TextView) d.findViewById(id)).getText().toString();
+	}
+
+	public static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
 	/** Destroys the screens that a test started, so their players and workers stop. */
 	public static void closeAll() {
 		for (ActivityController<?> c : controllers.values())
