@@ -73,6 +73,23 @@ public class DictationTest {
 	}
 
 	@Test
+	public void chosenWordsShowAsChosenAndATapOnOneUnchoosesIt() {
+		ListenWriteZhActivity a = open(ResourceTest.tryGrade11());
+		click(a, R.id.btnChooseUnknownWords);
+		Activity c = Screens.next(a);
+		GridView grid = (GridView) ((LinearLayout) c.findViewById(R.id.lytContent)).getChildAt(0).findViewById(R.id.gridViewContent);
+		Screens.idleUntil(() -> grid.getChildCount() == 3);
+		click(c, R.id.rbtnChooseAll);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		for (int i = 0; i < 3; i++)
+			assertTrue(grid.getChildAt(i).findViewById(R.id.lblItem).isSelected());
+		grid.getChildAt(1).findViewById(R.id.lblItem).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(grid.getChildAt(1).findViewById(R.id.lblItem).isSelected());
+		assertEquals("2", text(c, R.id.lblChoosedCount));
+	}
+
+	@Test
 	public void classRangeComesFromTheResourceAndStartStaysNoLaterThanEnd() {
 		ListenWriteZhActivity a = open(ResourceTest.tryGrade11());
 		assertEquals("一年级第一学期语文生词", text(a, R.id.lblTitle));
