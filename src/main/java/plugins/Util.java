@@ -257,8 +257,9 @@ public class Util extends CordovaPlugin {
                 m_player = null;
             }
 
-            // An explicit stop releases the player without running the JavaScript callback.
-            if(!m_bStop) {
+            // An explicit stop, or a new play that cuts this one short, releases the player without
+            // running the JavaScript callback.
+            if(!m_bStop && !m_bRestartNewSession) {
                 Message msg = new Message();
                 msg.what = MSG_ID_END;
                 m_handler.sendMessage(msg);

@@ -90,8 +90,8 @@ public class ListenActivity extends BaseSimplePlayerActivity {
 			int sel=lv.getCheckedItemPosition();
 			try {
 				// Turns the checked flat position into a group and sub index. rcdId stays null if
-				// none matches, and then nothing starts.
-				for(int i=0;i<m_aryObjs.length();++i){
+				// none matches or no list has loaded, and then nothing starts.
+				for(int i=0;m_aryObjs!=null&&i<m_aryObjs.length();++i){
 					JSONObject obj=m_aryObjs.getJSONObject(i);
 					int count=obj.getJSONArray("sub").length();
 					if(sel<count){

@@ -287,11 +287,15 @@ public class ListenCalculateActivity extends BaseActivity {
             case R.id.btnTopTape: {
                 TextView tv = (TextView) findViewById(R.id.lblTape);
                 tv.setText(String.valueOf(m_fi.GetPrevTape(Character.valueOf(tv.getText().charAt(0)))));
+                ForceStop();
+                OnTapeSelected();
                 break;
             }
             case R.id.btnBottomTape: {
                 TextView tv = (TextView) findViewById(R.id.lblTape);
                 tv.setText(String.valueOf(m_fi.GetNextTape(Character.valueOf(tv.getText().charAt(0)))));
+                ForceStop();
+                OnTapeSelected();
                 break;
             }
             case R.id.rbtnSideA:

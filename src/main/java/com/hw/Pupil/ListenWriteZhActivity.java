@@ -631,6 +631,23 @@ public class ListenWriteZhActivity extends BaseActivity {
 		super.onDestroy();
 	}
 	
+	/**
+	 * A class range arrow moved the range: as the range pickers do, the fall-back to the summary is
+	 * cancelled, the chosen words are dropped and playback stops.
+	 */
+	void OnClassRangeMoved()
+	{
+		if(m_resetClassSelect!=null)
+			m_resetClassSelect.Quit();
+		EnableChooseUnknownWordsButton(true);
+		m_aryarySelected=null;
+		if(m_threadPlay!=null)
+			m_threadPlay.Pause(false);
+		ChangeStatus(enmStatus.stop);
+		if(m_app.IsLogin())
+			findViewById(R.id.tbPw).setEnabled(false);
+	}
+	
 	void EnableChooseUnknownWordsButton(boolean v)
 	{
 		Button btn=(Button)findViewById(R.id.btnChooseUnknownWords);
@@ -833,6 +850,7 @@ public class ListenWriteZhActivity extends BaseActivity {
 								break;
 							}
 						}
+						OnClassRangeMoved();
 						break;
 					}
 				}
@@ -968,6 +986,7 @@ public class ListenWriteZhActivity extends BaseActivity {
 								break;
 							}
 						}
+						OnClassRangeMoved();
 						break;
 					}
 				}
@@ -993,6 +1012,7 @@ public class ListenWriteZhActivity extends BaseActivity {
 								break;
 							}
 						}
+						OnClassRangeMoved();
 						break;
 					}
 				}
@@ -1018,6 +1038,7 @@ public class ListenWriteZhActivity extends BaseActivity {
 								break;
 							}
 						}
+						OnClassRangeMoved();
 						break;
 					}
 				}

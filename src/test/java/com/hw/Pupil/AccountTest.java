@@ -147,12 +147,12 @@ public class AccountTest {
 		assertEquals("goodpw", text(again, R.id.tbPw));
 	}
 
-	/** Logs in as a new user with the given name, through the login screen; returns the main screen. */
-	static Activity loggedIn(String tel, String name) {
+	/** Logs in as a new user, whose student info form (or null) the server saves first, through the login screen; returns the main screen. */
+	static Activity loggedIn(String tel, String info) {
 		AppEx app = (AppEx) RuntimeEnvironment.getApplication();
 		registerOnServer(tel, "passwd");
-		if (name != null)
-			HttpPost.Post("http://svr.example:8080/job/user/update", "classesName=3&semester=1&grade=2&schoolName=S&studentName=" + name + "&userName=" + tel, null);
+		if (info != null)
+			HttpPost.Post("http://svr.example:8080/job/user/update", info, null);
 		CUserInfo.SaveLoginInfoToLocal(app.GetSharedPreferences(), tel, "passwd");
 		Activity[] s = openFromEntryDialog(R.id.btnLogin);
 		click(s[1], R.id.btnLogin);

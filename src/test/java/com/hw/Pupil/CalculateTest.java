@@ -93,6 +93,23 @@ public class CalculateTest {
 	}
 
 	@Test
+	public void tapeArrowsStopAndRecheckTheSidesAsThePickerDoes() {
+		ListenCalculateActivity a = open(ResourceTest.tryGrade11());
+		a.findViewById(R.id.rbtnSideB).performClick();
+		a.findViewById(R.id.btnPlay).performClick();
+		assertEquals(ListenCalculateActivity.enmStatus.playing, a.m_curStatus);
+		Screens.play(300);
+		a.findViewById(R.id.btnBottomTape).performClick();
+		assertEquals("2", text(a, R.id.lblTape));
+		assertEquals(ListenCalculateActivity.enmStatus.stop, a.m_curStatus);
+		assertEquals(null, a.m_player);
+		assertEquals('A', a.GetSelectedSide());
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.rbtnSideB).getVisibility());
+		a.findViewById(R.id.btnTopTape).performClick();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.rbtnSideB).getVisibility());
+	}
+
+	@Test
 	public void playAnnouncesSubjectsPausesReplaysAndStopsAtTheEnd() {
 		ListenCalculateActivity a = open(ResourceTest.tryGrade11());
 		a.findViewById(R.id.btnPlay).performClick();

@@ -131,22 +131,48 @@ public class ClickReadTest {
 		Screens.idleUntil(() -> String.valueOf(shadowOf(wv).getLastEvaluatedJavascript()).contains("onPlayEnd()"));
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 
-		int dialogs = ShadowDialog.getShownDialogs().size();
-		exec(pm, "Util", "play", "[\"e211.mp3\",0,3000,\"first()\"]");
+		exec(pm, "Util", "play", "[\"e211.mp3\",0,3000,\"onPlayEnd()\"]");
 		Screens.idleUntil(() -> players.size() == 2 && lastPlayer().isPlaying());
-		exec(pm, "Util", "play", "[\"e211.mp3\",3000,4000,\"second()\"]");
-		Screens.idleUntil(() -> players.size() == 3 && lastPlayer().isPlaying());
-		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
-		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
-
 		Screens.play(300);
 		wv.evaluateJavascript("before stop", null);
 		exec(pm, "Util", "stop", "[]");
-		Screens.idleUntil(() -> shadowOf(players.get(2)).getState() == ShadowMediaPlayer.State.END);
+		Screens.idleUntil(() -> shadowOf(players.get(1)).getState() == ShadowMediaPlayer.State.END);
 		Screens.play(300);
 		assertEquals("before stop", shadowOf(wv).getLastEvaluatedJavascript());
 
 		assertFalse(pm.getPlugin("Util").execute("play", new JSONArray("[\"e211.mp3\",0]"), new CallbackContext("x", view)));
+	}
+
+	@Test
+	public void aPlayCutShortByANewPlayRunsNoCallbackAndTheNewOneRunsAtItsEnd() throws Exception {
+		ClickReadPhonegapActivity page = openLoggedIn("13700000005");
+		PluginManager pm = appView(page).getPluginManager();
+		WebView wv = pageBridge(appView(page));
+		exec(pm, "Util", "play", "[\"e211.mp3\",0,3000,\"first()\"]");
+		Screens.idleUntil(() -> players.size() == 1 && lastPlayer().isPlaying());
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		wv.evaluateJavascript("before cut", null);
+		exec(pm, "Util", "play", "[\"e211.mp3\",3000,4000,\"second()\"]");
+		Screens.idleUntil(() -> players.size() == 2 && lastPlayer().isPlaying());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+		Screens.play(300);
+		assertEquals("before cut", shadowOf(wv).getLastEvaluatedJavascript());
+		Screens.idleUntil(() -> lastPlayer().getCurrentPosition() >= 3000);
+		Screens.play(1200);
+		Screens.idleUntil(() -> String.valueOf(shadowOf(wv).getLastEvaluatedJavascript()).contains("second()"));
+	}
+
+	@Test
+	public void clickReadBeforeAnyListHasLoadedDoesNothing() {
+		String tel = "13700000006";
+		Activity main = AccountTest.loggedIn(tel, "classesName=3&semester=2&grade=2&schoolName=S&studentName=N&userName=" + tel);
+		main.findViewById(R.id.btnListen).performClick();
+		Activity listen = Screens.next(main);
+		Screens.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertNull(((android.widget.ListView) listen.findViewById(R.id.lvContent)).getAdapter());
+		listen.findViewById(R.id.btnClickRead).performClick();
+		assertNull(shadowOf(listen).getNextStartedActivity());
 	}
 
 	@Test

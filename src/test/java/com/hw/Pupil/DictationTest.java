@@ -221,6 +221,20 @@ public class DictationTest {
 	}
 
 	@Test
+	public void aRangeArrowDropsTheChosenWordsAndStopsAsThePickerDoes() {
+		ListenWriteZhActivity a = open(ResourceTest.tryGrade11());
+		chooseAll(a);
+		click(a, R.id.btnPlay);
+		Screens.idleUntil(() -> a.m_threadPlay.m_iCurWordIdx == 1);
+		click(a, R.id.lytSelected);
+		click(a, R.id.btnBottomEnd);
+		assertEquals(ListenWriteZhActivity.enmPlayStatus.paused, a.m_threadPlay.GetStatus());
+		assertTrue(a.findViewById(R.id.btnChooseUnknownWords).isEnabled());
+		click(a, R.id.btnPlay);
+		assertEquals("请先选择生词", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void changingModeStopsAndRewinds() {
 		ListenWriteZhActivity a = open(ResourceTest.tryGrade11());
 		chooseAll(a);
