@@ -632,10 +632,11 @@ public class ListenWriteZhActivity extends BaseActivity {
 	}
 	
 	/**
-	 * A class range arrow moved the range: as the range pickers do, the fall-back to the summary is
-	 * cancelled, the chosen words are dropped and playback stops.
+	 * The class range changed, by a picker or an arrow: the fall-back to the summary is cancelled,
+	 * and the old selection rows, tied to the old class range, are dropped and playback is halted;
+	 * the stop icon is set here, so Pause sends no message of its own.
 	 */
-	void OnClassRangeMoved()
+	void OnClassRangeChanged()
 	{
 		if(m_resetClassSelect!=null)
 			m_resetClassSelect.Quit();
@@ -850,7 +851,7 @@ public class ListenWriteZhActivity extends BaseActivity {
 								break;
 							}
 						}
-						OnClassRangeMoved();
+						OnClassRangeChanged();
 						break;
 					}
 				}
@@ -893,8 +894,6 @@ public class ListenWriteZhActivity extends BaseActivity {
 							int selectedPosition = ((AlertDialog)dialogInterface).getListView().getCheckedItemPosition();
 							
 							
-							EnableChooseUnknownWordsButton(true);
-							
 							tvCur.setText(datas[selectedPosition]);
 							
 							String s=datas[selectedPosition];
@@ -936,28 +935,7 @@ public class ListenWriteZhActivity extends BaseActivity {
 								}
 							}
 							
-							
-							
-							// The old selection rows are tied to the old class range, so they are
-							// dropped and playback is halted; the stop icon is set here, so Pause
-							// sends no message of its own.
-							m_aryarySelected=null;
-							
-							
-							
-							{
-								if(m_threadPlay!=null)
-								{
-									m_threadPlay.Pause(false);
-								}
-								
-								ChangeStatus(enmStatus.stop);
-							}
-							
-							{
-								if(m_app.IsLogin())
-									findViewById(R.id.tbPw).setEnabled(false);
-							}
+							OnClassRangeChanged();
 						}
 					})
 					.setNegativeButton("取消",null).show();
@@ -986,7 +964,7 @@ public class ListenWriteZhActivity extends BaseActivity {
 								break;
 							}
 						}
-						OnClassRangeMoved();
+						OnClassRangeChanged();
 						break;
 					}
 				}
@@ -1012,7 +990,7 @@ public class ListenWriteZhActivity extends BaseActivity {
 								break;
 							}
 						}
-						OnClassRangeMoved();
+						OnClassRangeChanged();
 						break;
 					}
 				}
@@ -1038,7 +1016,7 @@ public class ListenWriteZhActivity extends BaseActivity {
 								break;
 							}
 						}
-						OnClassRangeMoved();
+						OnClassRangeChanged();
 						break;
 					}
 				}
