@@ -316,7 +316,7 @@ protected void onResume()
 			+"&userName="+(m_app.IsLogin()?m_app.UserInfo.Tel:"trial")
 			;
 	
-	Log.d("my","initial :"+strPara);
+	Log.d("my","initial :"+m_app.UserInfo.GradeTerm.Grade+"-"+m_app.UserInfo.GradeTerm.Term);
 	
 	HttpPost mtHttpPost = new HttpPost(this,POST_RE_boot_flag);
 	mtHttpPost.execute(strUrl,strPara);

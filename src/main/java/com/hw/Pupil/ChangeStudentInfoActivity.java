@@ -1,5 +1,6 @@
 package com.hw.Pupil;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -93,11 +94,11 @@ public class ChangeStudentInfoActivity extends BaseActivity implements IHttpPost
     			// Index 0 is the grade and index 1 the term, sent as semester.
     			int[] aryGT = UI.GetSelGrade(findViewById(R.id.lytGradeTerm));
     			String strURL = m_app.GetSvr() + "/job/user/update";
-    			String strPostData="classesName="+ tbClass.getText().toString()
+    			String strPostData="classesName="+ Uri.encode(tbClass.getText().toString())
     					+ "&semester=" + aryGT[1] 
     					+ "&grade=" + aryGT[0]
-    					+ "&schoolName=" + tbSchool.getText().toString()
-    					+ "&studentName=" + tbName.getText().toString()
+    					+ "&schoolName=" + Uri.encode(tbSchool.getText().toString())
+    					+ "&studentName=" + Uri.encode(tbName.getText().toString())
     					+ "&userName=" + m_app.UserInfo.Tel;
     			 
     		    HttpPost post = new   HttpPost(this, ChangeStudentInfoActivity.ID);

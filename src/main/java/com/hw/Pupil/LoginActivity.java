@@ -2,6 +2,7 @@ package com.hw.Pupil;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -59,8 +60,8 @@ public class LoginActivity extends BaseActivity implements IHttpPostFin {
     		return;
     	}
     	String strUrl = m_app.GetSvr() + "/job/login";
-		String strPostData = "userName=" + tbTel.getText().toString() 
-				+ "&password="+ tbPw.getText().toString();
+		String strPostData = "userName=" + Uri.encode(tbTel.getText().toString()) 
+				+ "&password="+ Uri.encode(tbPw.getText().toString());
 		new HttpPost(this, ID).execute(strUrl, strPostData,null); 
     }
 

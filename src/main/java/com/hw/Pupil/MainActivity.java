@@ -82,6 +82,14 @@ public class MainActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// An app update still downloading keeps its receiver registered until here.
+		if( m_lDownloadID != 0 )
+			unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		//switch to other act
@@ -265,6 +273,7 @@ public class MainActivity extends BaseActivity {
                     break;  
                 }  
             }  
+            c.close();
         }  
     };  
 
@@ -427,6 +436,12 @@ public class MainActivity extends BaseActivity {
 	public void OnPostFin(int iContentId, byte[] byts, int len) {
 		if( byts == null ) {	//failure
 			Log.e("my","post error. id:"+ iContentId);
+			// A failed count check is done all the same, so the wait dialog closes after the last one.
+			if( iContentId == POST_RE_check_count_listenzh_res || iContentId == POST_RE_check_count_sing_res ) {
+				SetWorkingThdCount(false);
+				if( WorkingThdCount() == 0 )
+					m_pd.dismiss();
+			}
 		} else {
 			String strContent;
 			switch(iContentId) {
@@ -505,6 +520,7 @@ public class MainActivity extends BaseActivity {
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					SetWorkingThdCount(false);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}

@@ -1,6 +1,7 @@
 package com.hw.Pupil;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -79,8 +80,8 @@ public class RegActivity extends Activity implements IHttpPostFin {
         int[] arySel = UI.GetSelGrade(findViewById(R.id.lytGradeTerm));
         AppEx app = (AppEx) getApplication();
         String strURL = app.GetRegSvr() + "/job/register";
-        String str = "grade=" + arySel[0] + "&password=" + tbPw.getText().toString() + "&semester=" + arySel[1] + "&userName=" + tbTel.getText().toString();
-        Log.d("my", "REG:" + tbTel.getText().toString());
+        String str = "grade=" + arySel[0] + "&password=" + Uri.encode(tbPw.getText().toString()) + "&semester=" + arySel[1] + "&userName=" + Uri.encode(tbTel.getText().toString());
+        Log.d("my", "REG");
         new HttpPost(this, 1).execute(new String[]{strURL, str});
     }
 
@@ -155,6 +156,7 @@ public class RegActivity extends Activity implements IHttpPostFin {
                 }
             } catch (JSONException e2) {
                 e2.printStackTrace();
+                Toast.makeText(this, "注册请求失败！请重试", 0).show();
             }
         }
     }

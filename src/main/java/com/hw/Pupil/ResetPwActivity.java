@@ -1,5 +1,6 @@
 package com.hw.Pupil;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -97,8 +98,8 @@ public class ResetPwActivity extends BaseActivity implements IHttpPostFin {
 
 			AppEx app = (AppEx)getApplication();
 			String strUrl = m_app.GetSvr() + "/job/forgot";
-	    	String strPara = "password="+tbPw.getText().toString() + "&userName=" + tbTel.getText().toString();
-	    	Log.d("my", "Reset Pw:userName=" + tbTel.getText().toString());
+	    	String strPara = "password="+Uri.encode(tbPw.getText().toString()) + "&userName=" + Uri.encode(tbTel.getText().toString());
+	    	Log.d("my", "Reset Pw");
 			new HttpPost(this, OPR_changepw).execute(strUrl, strPara);
 			break;
 		}

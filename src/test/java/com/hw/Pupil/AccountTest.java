@@ -122,7 +122,7 @@ public class AccountTest {
 
 	@Test
 	public void loginRefusesEmptyFieldsAndWrongPasswordAndIsResumedOnNextStart() {
-		registerOnServer("13800000003", "goodpw");
+		registerOnServer("13800000003", "good%26pw%2B1");
 		Activity[] s = openFromEntryDialog(R.id.btnLogin);
 		Activity login = s[1];
 		assertTrue(login instanceof LoginActivity);
@@ -132,19 +132,20 @@ public class AccountTest {
 		type(login, R.id.tbPw, "badpw1");
 		click(login, R.id.btnLogin);
 		waitToast("用户名或密码错误");
-		type(login, R.id.tbPw, "goodpw");
+		type(login, R.id.tbPw, "good&pw+1");
 		click(login, R.id.btnLogin);
 		Screens.idleUntil(login::isFinishing);
 		Screens.result(s[0], login);
+		assertTrue(Math.abs(System.currentTimeMillis() - CUserInfo.GetLastTimeLoginTime(app.GetSharedPreferences())) < 60000);
 
 		app.Logout();
 		Activity main = Screens.launch();
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertEquals("13800000003", app.UserInfo.Tel);
-		assertEquals("goodpw", app.UserInfo.Pw);
+		assertEquals("good&pw+1", app.UserInfo.Pw);
 		Activity again = Screens.start(new android.content.Intent(main, LoginActivity.class));
 		assertEquals("13800000003", text(again, R.id.tbTel));
-		assertEquals("goodpw", text(again, R.id.tbPw));
+		assertEquals("good&pw+1", text(again, R.id.tbPw));
 	}
 
 	/** Logs in as a new user, whose student info form (or null) the server saves first, through the login screen; returns the main screen. */

@@ -149,7 +149,7 @@ public class ResourceTest {
 	}
 
 	@Test
-	public void mainScreenAsksServerForSongsAndChineseListeningAndCachesTheAnswer() {
+	public void mainScreenAsksServerForSongsAndChineseListeningAndCachesTheAnswer() throws Exception {
 		Common.SaveTrivialGradeTerm(app.GetSharedPreferences(), 2, 1);
 		app.SetLastTimeOpr(0);
 		Activity main = Screens.launch();
@@ -166,6 +166,17 @@ public class ResourceTest {
 		assertEquals(1, app.GetSharedPreferences().getInt("IS_EXIST_SING1_1", -1));
 		assertTrue(main.findViewById(R.id.btnSing).isEnabled());
 		assertFalse(main.findViewById(R.id.btnZhListen).isEnabled());
+
+		// Checks that fail still close the wait dialog.
+		File saved = StandInServer.DATA;
+		try {
+			StandInServer.DATA = Files.createTempDirectory("data").toFile();
+			app.GetSharedPreferences().edit().remove("IS_EXIST_SING1_1").remove("IS_EXIST_LISTEN_ZH1_1").commit();
+			MainActivity failed = (MainActivity) Screens.launch();
+			Screens.idleUntil(() -> !failed.m_pd.isShowing());
+		} finally {
+			StandInServer.DATA = saved;
+		}
 	}
 
 	@Test

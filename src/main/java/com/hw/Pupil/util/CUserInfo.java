@@ -1,7 +1,6 @@
 package com.hw.Pupil.util;
 
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,7 +57,7 @@ public class CUserInfo {
 	public static void SaveLoginInfoToLocal(SharedPreferences sp,String tel,String pw)
 	{
 		SharedPreferences.Editor speditor = sp.edit();
-		speditor.putLong("LAST_TIME_LOGIN", SystemClock.currentThreadTimeMillis());
+		speditor.putLong("LAST_TIME_LOGIN", System.currentTimeMillis());
 		speditor.putString("LAST_TIME_LOGIN_TEL", tel);
 		speditor.putString("LAST_TIME_LOGIN_PW", pw);
 		speditor.commit();

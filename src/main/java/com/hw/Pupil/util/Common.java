@@ -236,6 +236,11 @@ public class Common {
 
 			while ((ze = zis.getNextEntry()) != null) {
 				String filename = ze.getName();
+				// An entry whose name leads outside the unpack folder fails the unpack.
+				if (!new File(path + filename).getCanonicalPath().startsWith(new File(path).getCanonicalPath() + File.separator)) {
+					zis.close();
+					return false;
+				}
 
 				// Need to create directories if not exists, or
 				// it will generate an Exception...
@@ -489,6 +494,7 @@ public class Common {
 				fis = new FileInputStream(f);
 				byte[] bytsContent = new byte[(int) f.length()];
 				fis.read(bytsContent);
+				fis.close();
 				s = new String(bytsContent,"UTF-8");
 			} catch (Exception ex) {
 				Log.e("my", "load current ver fail.");

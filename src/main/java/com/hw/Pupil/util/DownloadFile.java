@@ -26,7 +26,7 @@ public class DownloadFile  extends AsyncTask<String, Integer, String> //参数�
 	String m_strOutputFileName;
 	String m_strURL;
 	IDownloadFin m_downloadFin=null;
-	boolean m_bNeedQuit=false;
+	volatile boolean m_bNeedQuit=false;
 	String m_strPackageName;
 	
 	public DownloadFile(IDownloadFin dwnFin,ProgressBar pb,TextView lblPercent,TextView lblFileSize,TextView lblTitle,Button btnCancel,String pkName)
@@ -139,7 +139,9 @@ public class DownloadFile  extends AsyncTask<String, Integer, String> //参数�
 	        while ((count = input.read(data)) != -1 && !m_bNeedQuit )
 	        {
 	            total += count;
-	            publishProgress((int) (total * 100 / fileLength), fileLength/(1024*1024));
+	            // With no length given (-1, a chunked reply) no progress can be shown.
+	            if( fileLength > 0 )
+	            	publishProgress((int) (total * 100 / fileLength), fileLength/(1024*1024));
 	            output.write(data, 0, count);
 	        }
 
@@ -152,7 +154,8 @@ public class DownloadFile  extends AsyncTask<String, Integer, String> //参数�
 	        if( !m_bNeedQuit )
 	        {
 		        String strUnzipDir=strDir+"/"+m_strOutputFileName; //解压目录
-		        Common.UnpackZip(strUnzipDir+"/",strUnzipDir+".zip"); //将下载的zip解压到同名目录
+		        if( !Common.UnpackZip(strUnzipDir+"/",strUnzipDir+".zip") ) //将下载的zip解压到同名目录
+		        	return null; //a failed unpack is a failed download
 		        
 		        Log.d("my", "unzip OK");
 		        

@@ -124,7 +124,9 @@ public class HttpPost extends AsyncTask<String, String, Object[] >
 	    	  URI website = new URI(strURL);
 	    	  request.setURI(website);
 	    	  HttpResponse response = httpclient.execute(request);
-	    	  return RcvData(new DataInputStream(response.getEntity().getContent()));
+	    	  Object[] result = RcvData(new DataInputStream(response.getEntity().getContent()));
+	    	  httpclient.getConnectionManager().shutdown();
+	    	  return result;
     	}
     	catch(Exception e) {
     	      Log.e("my", "Error in http connection "+e.toString());
