@@ -83,11 +83,11 @@ public class Util extends CordovaPlugin {
             public int Start;//in millisecond
             public int End;
         }
-        FFmpegMediaPlayer m_player = null;
-        boolean m_bSeekSuc = false;
-        boolean m_bNeedQuit;
-        boolean m_bRestartNewSession;
-        boolean m_bStop;
+        volatile FFmpegMediaPlayer m_player = null;
+        volatile boolean m_bSeekSuc = false;
+        volatile boolean m_bNeedQuit;
+        volatile boolean m_bRestartNewSession;
+        volatile boolean m_bStop;
         boolean m_bPrepared = false;
         Lock m_locker = new ReentrantLock();
         List<CPlayInfo> m_lstPlayInfo = new ArrayList<CPlayInfo>();
@@ -95,14 +95,15 @@ public class Util extends CordovaPlugin {
         }
         /**
          * Only the queue is guarded by the lock. The restart flag makes PlayCheck leave its loops,
-         * so the queued request is taken next.
+         * so the queued request is taken next; it is raised before the request is queued, so the
+         * worker's clearing it for that request comes after.
          */
         public void Play(String url, int start, int end){
+            m_bRestartNewSession = true;
+            m_bStop = false;
             m_locker.lock();
             m_lstPlayInfo.add(new CPlayInfo(url, start, end));
             m_locker.unlock();
-            m_bRestartNewSession = true;
-            m_bStop = false;
         }
         public void Stop(){
             m_bStop = true;
@@ -174,7 +175,13 @@ public class Util extends CordovaPlugin {
                 m_player.setOnErrorListener(new FFmpegMediaPlayer.OnErrorListener() {
                     @Override
                     public boolean onError(FFmpegMediaPlayer mp, int what, int extra) {
-                        mp.release();
+                        // The field is cleared with the release, under the lock that the worker
+                        // holds while it uses the player, so the range ends as if played.
+                        synchronized (CThreadPlay.this) {
+                            mp.release();
+                            if (m_player == mp)
+                                m_player = null;
+                        }
                         return false;
                     }
                 });
@@ -234,7 +241,10 @@ public class Util extends CordovaPlugin {
                         break;
                     }
                     try {
-                        iCurPosi = m_player.getCurrentPosition();
+                        synchronized (this) {
+                            if (m_player != null)
+                                iCurPosi = m_player.getCurrentPosition();
+                        }
                         Thread.sleep(5);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -243,7 +253,7 @@ public class Util extends CordovaPlugin {
                 End();
             }
         }
-        void End(){
+        synchronized void End(){
             if(m_player != null) {
                 if(m_player.isPlaying()){
                     m_player.stop();

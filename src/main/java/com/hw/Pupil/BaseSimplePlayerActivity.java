@@ -32,6 +32,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 /**
  * Base for list-and-play screens. Subclasses supply the list, the MP3 address for each index, and
@@ -211,33 +212,28 @@ public abstract class BaseSimplePlayerActivity extends BaseActivity implements I
 						strLclFile = m_app.GetMiscDwnFileDir(gt.Grade,gt.Term) + "/" + System.currentTimeMillis() + ".mp3"; 
 						SendMsg(MSG_what_play_status_changed, -1, -1, enmStatus.downloadingFile);
 						SendMsg(MSG_what_dwn_file, 0, 0, null);		
-						// On failure, arg1 0 in the finish message opens the retry dialog. Retry
-						// restarts through StartPlay(-1).
+						// On failure, arg1 0 in the finish message opens the retry dialog and the
+						// worker ends as below. Retry restarts through StartPlay(-1).
 						if(!DownloadFile.DownloadFile(strFile, strLclFile))
 						{
 							SendMsg(MSG_what_dwn_file_fin, 0, 0, null);		
-							
-							SendMsg(MSG_what_play_status_changed, -1, -1, enmStatus.stop);				
-							return;
+							break;
 						}
 						SendMsg(MSG_what_dwn_file_fin, 1, 0, null);
 						m_lstFilesMap.put(strFile,strLclFile);
 						AppendFileMap(strFile, strLclFile);
 					}
-					// If prepare fails, the loop runs again with the old position and duration.
-					// With no track loaded it retries the same file; otherwise it advances by play
-					// mode.
+					// A file that cannot be prepared is dropped from the map, so a retry downloads
+					// it again, and ends the worker as a failed download does.
 					try {
 						player.reset();
 						player.setDataSource(strLclFile);
 						player.prepare();
-					} catch (IOException e) {
+					} catch (IOException | IllegalStateException e) {
 						e.printStackTrace();
-						continue;
-					}catch(IllegalStateException ex)
-					{
-						ex.printStackTrace();
-						continue;
+						m_lstFilesMap.remove(strFile);
+						SendMsg(MSG_what_dwn_file_fin, 0, 0, null);
+						break;
 					}
 			
 					player.seekTo(0);
@@ -283,8 +279,8 @@ public abstract class BaseSimplePlayerActivity extends BaseActivity implements I
 				}
 			}
 			
-			// Reached by Quit or by the end of the list. The player is released once and nulled so
-			// later Pause, Resume and SeekTo do nothing.
+			// Reached by Quit, by the end of the list or by a track that failed. The player is
+			// released once and nulled so later Pause, Resume and SeekTo do nothing.
 			if(player.isPlaying())
 				player.stop();
 			player.release();
@@ -329,6 +325,7 @@ public abstract class BaseSimplePlayerActivity extends BaseActivity implements I
 								sb.setProgress(msg.arg2);
 								
 								DateFormat df = new SimpleDateFormat("mm:ss");
+								df.setTimeZone(TimeZone.getTimeZone("UTC"));
 								((TextView)findViewById(R.id.lblSingPlayStatus)).setText(df.format(new Date(msg.arg2)));
 							}
 							break;
@@ -447,6 +444,7 @@ public abstract class BaseSimplePlayerActivity extends BaseActivity implements I
 					m_playThread.SeekTo(i);
 					
 					DateFormat df = new SimpleDateFormat("mm:ss");
+					df.setTimeZone(TimeZone.getTimeZone("UTC"));
 					((TextView)findViewById(R.id.lblSingPlayStatus)).setText(df.format(new Date(i)));
 				}		
 			}

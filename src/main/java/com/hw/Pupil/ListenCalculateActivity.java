@@ -32,7 +32,7 @@ public class ListenCalculateActivity extends BaseActivity {
     MediaPlayer m_player = null;    //负责播放录音
     CPlayFileInfo m_fi = null;
     CSubjects m_curSubjects = null; //保存当前的录音信息
-    enmStatus m_curStatus; //当前状态
+    volatile enmStatus m_curStatus; //当前状态
     int m_iNextSubject = 0; //下一题
     CPlayAsyncTask m_statusControl = null; //播放时的异步任务
 
@@ -436,6 +436,7 @@ public class ListenCalculateActivity extends BaseActivity {
             m_player.start();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, "当前文件没有正确读取，请重新下载资源", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -563,15 +564,19 @@ public class ListenCalculateActivity extends BaseActivity {
         //等待AsyncTask执行完
         SystemClock.sleep(55);
 
-        if (m_player != null) {
-            if (m_player.isPlaying()) {
-                m_player.stop();
-            }
-            m_player.release();
-            m_player = null;
+        // The play task reads the player and subjects only under this lock and only while the
+        // status is not stop, so it never meets them released.
+        synchronized (this) {
+            if (m_player != null) {
+                if (m_player.isPlaying()) {
+                    m_player.stop();
+                }
+                m_player.release();
+                m_player = null;
 
-            m_iNextSubject = 0;
-            m_curSubjects = null;
+                m_iNextSubject = 0;
+                m_curSubjects = null;
+            }
         }
     }
 
@@ -628,7 +633,13 @@ public class ListenCalculateActivity extends BaseActivity {
         protected enmPlayResult doInBackground(Integer... params) {
             // A lone -1 changes neither the subject label nor the button image.
             publishProgress(-1);
-            m_player.seekTo(m_iCurPosition);
+            synchronized (ListenCalculateActivity.this) {
+                // A stop that came before this task ran may have released the player already.
+                if (m_curStatus == enmStatus.stop) {
+                    return enmPlayResult.ok;
+                }
+                m_player.seekTo(m_iCurPosition);
+            }
 
             long iTimeToFlash = FLASH_TIME_SPAN;
             int iCurrentFlashImage = 0;
@@ -636,29 +647,35 @@ public class ListenCalculateActivity extends BaseActivity {
             // Polls the player every 50 ms until the status becomes stop. While paused it keeps
             // looping but skips the button flash.
             while (m_curStatus != enmStatus.stop) {
-                int iCurPosition = m_player.getCurrentPosition();
+                synchronized (ListenCalculateActivity.this) {
+                    // ForceStop may have come since the check above.
+                    if (m_curStatus == enmStatus.stop) {
+                        break;
+                    }
+                    int iCurPosition = m_player.getCurrentPosition();
 
-                // Reaching the duration ends the task, and onPostExecute then switches the status
-                // to stop.
-                if (iCurPosition >= m_player.getDuration()) {
-                    return enmPlayResult.ok;
-                }
+                    // Reaching the duration ends the task, and onPostExecute then switches the
+                    // status to stop.
+                    if (iCurPosition >= m_player.getDuration()) {
+                        return enmPlayResult.ok;
+                    }
 
-                // iTimeToFlash starts at 500, not at a clock time, so the first playing pass
-                // flashes at once. After that the button swaps between pause_1 and pause every 500
-                // ms, chosen by the parity of the counter.
-                if (m_curStatus == enmStatus.playing && System.currentTimeMillis() > iTimeToFlash) {
-                    publishProgress(-1, ++iCurrentFlashImage);
-                    iTimeToFlash = System.currentTimeMillis() + FLASH_TIME_SPAN;
-                }
+                    // iTimeToFlash starts at 500, not at a clock time, so the first playing pass
+                    // flashes at once. After that the button swaps between pause_1 and pause every
+                    // 500 ms, chosen by the parity of the counter.
+                    if (m_curStatus == enmStatus.playing && System.currentTimeMillis() > iTimeToFlash) {
+                        publishProgress(-1, ++iCurrentFlashImage);
+                        iTimeToFlash = System.currentTimeMillis() + FLASH_TIME_SPAN;
+                    }
 
-                // m_iNextSubject is the index of the first subject whose start has not yet been
-                // reached. At most one subject is announced per 50 ms tick, so a seek past several
-                // starts catches up over several ticks.
-                if (m_iNextSubject < m_curSubjects.Subjects.length &&
-                        iCurPosition >= m_curSubjects.Subjects[m_iNextSubject].VoiceInfo.Start) {
-                    publishProgress(m_iNextSubject, -1);
-                    ++m_iNextSubject;
+                    // m_iNextSubject is the index of the first subject whose start has not yet been
+                    // reached. At most one subject is announced per 50 ms tick, so a seek past
+                    // several starts catches up over several ticks.
+                    if (m_iNextSubject < m_curSubjects.Subjects.length &&
+                            iCurPosition >= m_curSubjects.Subjects[m_iNextSubject].VoiceInfo.Start) {
+                        publishProgress(m_iNextSubject, -1);
+                        ++m_iNextSubject;
+                    }
                 }
 
                 SystemClock.sleep(50);

@@ -65,7 +65,7 @@ public class ListenCalculateAnswerActivity extends BaseActivity{
 				int iStartPosition = m_aryaryPlayInfos[m_iCurSubject][position*2+0];
 				int iEndPosition = m_aryaryPlayInfos[m_iCurSubject][position*2+1];
 				// Stop only raises a flag. The old thread leaves its loop at its next poll and
-				// stops its own player, so clips do not keep playing side by side.
+				// stops and releases its own player, so clips do not keep playing side by side.
 				if (m_playThread != null)
 					m_playThread.Stop();
 				m_playThread = new CPlayThread(iStartPosition, iEndPosition);
@@ -168,7 +168,7 @@ public class ListenCalculateAnswerActivity extends BaseActivity{
 			m_iEndPosition = iEndPosition;
 		}
 		
-		boolean m_bStop = false;
+		volatile boolean m_bStop = false;
 		public void Stop(){
 			m_bStop = true;
 		}
@@ -177,9 +177,8 @@ public class ListenCalculateAnswerActivity extends BaseActivity{
 		 public void run() {
 			 Log.d("my", "start play answer subject:from "+m_iStartPosition +" to " + m_iEndPosition);
 			 
-			 MediaPlayer player;
+			 MediaPlayer player = new MediaPlayer();
 			try {
-				player = new MediaPlayer();
 				player.reset();
 				// Reads the outer m_iCurSubject when the thread runs, not when it was created.
 				String fileName = m_app.GetDownloadCountFullFileName(m_iGrade, m_iTerm, m_iTape, m_cSide, m_iCurSubject);
@@ -189,6 +188,7 @@ public class ListenCalculateAnswerActivity extends BaseActivity{
 				player.start();
 			} catch (IOException e) {
 				e.printStackTrace();
+				player.release();
 				return;
 			}
 			 player.seekTo(m_iStartPosition);
@@ -203,6 +203,7 @@ public class ListenCalculateAnswerActivity extends BaseActivity{
 				 SystemClock.sleep(10);
 			 }
 			 player.stop();
+			 player.release();
 		 }
 	 }
 

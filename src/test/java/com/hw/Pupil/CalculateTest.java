@@ -226,6 +226,6 @@ public class CalculateTest {
 		assertEquals(DataSource.toDataSource(app.GetDownloadCountFullFileName(2, 1, 2, 'A', 1)), s.getDataSource());
 		Screens.idleUntil(() -> players.get(0).getCurrentPosition() >= 3000);
 		Screens.play(600);
-		Screens.idleUntil(() -> s.getState() == ShadowMediaPlayer.State.STOPPED);
+		Screens.idleUntil(() -> s.getState() == ShadowMediaPlayer.State.END);
 	}
 }

@@ -164,6 +164,26 @@ public class ClickReadTest {
 	}
 
 	@Test
+	public void aPlayerErrorEndsTheRangeAndTheNextPlayStillPlays() throws Exception {
+		int[] sources = { 0 };
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(5000, 0);
+			if (sources[0]++ == 0)
+				info.scheduleErrorAtOffset(1500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+			return info;
+		});
+		ClickReadPhonegapActivity page = openLoggedIn("13700000007");
+		PluginManager pm = appView(page).getPluginManager();
+		WebView wv = pageBridge(appView(page));
+		exec(pm, "Util", "play", "[\"e211.mp3\",1000,3000,\"first()\"]");
+		Screens.idleUntil(() -> players.size() == 1 && lastPlayer().isPlaying());
+		Screens.play(1000);
+		Screens.idleUntil(() -> String.valueOf(shadowOf(wv).getLastEvaluatedJavascript()).contains("first()"));
+		exec(pm, "Util", "play", "[\"e211.mp3\",0,1000,\"second()\"]");
+		Screens.idleUntil(() -> players.size() == 2 && lastPlayer().isPlaying());
+	}
+
+	@Test
 	public void clickReadBeforeAnyListHasLoadedDoesNothing() {
 		String tel = "13700000006";
 		Activity main = AccountTest.loggedIn(tel, "classesName=3&semester=2&grade=2&schoolName=S&studentName=N&userName=" + tel);

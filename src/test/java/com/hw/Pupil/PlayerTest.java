@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -166,6 +168,32 @@ public class PlayerTest {
 		BaseSimplePlayerActivity again = open(R.id.btnListen);
 		assertTrue(((RadioButton) again.findViewById(R.id.btnExercise)).isChecked());
 		assertEquals("牛津上海版-练习部分", text(again, R.id.lblTitle));
+	}
+
+	@Test
+	public void anUnreadableCachedTrackOrAFailedNextTrackStopsWithRetry() throws Exception {
+		BaseSimplePlayerActivity a = open(R.id.btnSing);
+		a.findViewById(R.id.imgBtnPlayer).performClick();
+		waitStatus(a, BaseSimplePlayerActivity.enmStatus.running);
+		Screens.play(1200);
+		waitStatus(a, BaseSimplePlayerActivity.enmStatus.stop);
+		String cached = a.m_lstFilesMap.values().iterator().next();
+		ShadowMediaPlayer.addException(DataSource.toDataSource(cached), new java.io.IOException("unreadable"));
+		a.findViewById(R.id.imgBtnPlayer).performClick();
+		ResourceTest.waitDialog("下载不成功").findViewById(R.id.btnOK).performClick();
+		waitStatus(a, BaseSimplePlayerActivity.enmStatus.running);
+		assertFalse(cached.equals(a.m_lstFilesMap.values().iterator().next()));
+
+		File saved = StandInServer.DATA;
+		try {
+			a.findViewById(R.id.rbtnContinueSings).performClick();
+			StandInServer.DATA = Files.createTempDirectory("data").toFile();
+			Screens.play(1200);
+			ResourceTest.waitDialog("下载不成功");
+			waitStatus(a, BaseSimplePlayerActivity.enmStatus.stop);
+		} finally {
+			StandInServer.DATA = saved;
+		}
 	}
 
 	@Test

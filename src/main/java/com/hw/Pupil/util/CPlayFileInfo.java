@@ -133,6 +133,7 @@ public class CPlayFileInfo {
 			byte[] b = new byte[(int)f.length()];
 			
 		    fis.read( b);
+		    fis.close();
 			String content = new String(b, "UTF-8");
 			int start = 0;
 			int idx;
