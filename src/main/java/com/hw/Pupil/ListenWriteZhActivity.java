@@ -191,11 +191,10 @@ public class ListenWriteZhActivity extends BaseActivity {
 		{
 			if((System.currentTimeMillis()-this.m_lLastChangeReplay)<200)
 			{
-				this.m_lLastChangeReplay=System.currentTimeMillis();
-				
 				if(this.m_iCurWordIdx>0)
 					--this.m_iCurWordIdx;
 			}
+			this.m_lLastChangeReplay=System.currentTimeMillis();
 			
 			// The index already points past the current word, so stepping back once makes the next
 			// play repeat the current word.
@@ -331,7 +330,7 @@ public class ListenWriteZhActivity extends BaseActivity {
 							
 							m_iCurWordIdx=0;
 							iCurWordDuration=-1;
-							this.Pause(true);
+							this.Pause(false);
 							
 							continue;
 
@@ -423,8 +422,10 @@ public class ListenWriteZhActivity extends BaseActivity {
 						player.setDataSource(strFile);
 						player.prepare();
 					} catch (IOException e) {
+						// The player is kept for the next play; the list stops as Stop does.
 						e.printStackTrace();
-						return;
+						this.Stop();
+						continue;
 					}
 					iCurWordDuration=player.getDuration();
 					iSingleWordPlayPosition=0;
@@ -755,6 +756,13 @@ public class ListenWriteZhActivity extends BaseActivity {
 						Common.SetupPopMsgDlg(this, this, "请输入正确的密码", true, null, true, "确定", false, false);
 						return;
 					}
+				}
+				
+				// A changed class range drops the chosen words; answers need them as play does.
+				if(this.m_aryarySelected==null)
+				{
+					Toast.makeText(ListenWriteZhActivity.this, "请先选择生词", 0).show();
+					return;
 				}
 			
 				if(this.m_threadPlay!=null)

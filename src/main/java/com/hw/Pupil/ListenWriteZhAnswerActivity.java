@@ -101,6 +101,15 @@ public class ListenWriteZhAnswerActivity extends BaseActivity{
 	}
 	
 	MediaPlayer m_player = null;
+	
+	@Override
+	protected void onDestroy() {
+		// A word still playing stops when the page goes.
+		if (m_player != null)
+			m_player.release();
+		super.onDestroy();
+	}
+	
 	@Override
 	protected int GetContentViewId() {
 		return R.layout.listen_write_zh_answer;

@@ -137,8 +137,12 @@ public class ListenWriteZhChooseWordsActivity extends BaseActivity{
 			editor.commit();
 			
 			// Grids are rebuilt because each adapter captures the star setting when it is
-			// constructed.
+			// constructed. They show all words, so the page goes back to that mode.
 			UpdateUI_ShowAllWords();
+			((RadioButton) findViewById(R.id.rbtnAllWords)).setChecked(true);
+			((RadioButton) findViewById(R.id.rbtnChoosedWords)).setChecked(false);
+			findViewById(R.id.rbtnChooseAll).setVisibility(View.VISIBLE);
+			findViewById(R.id.rbtnChooseNone).setVisibility(View.VISIBLE);
 			if (m_bShowStarWords == false)
 				RemoveStarWordsFromSelection();
 			break;
@@ -300,10 +304,11 @@ public class ListenWriteZhChooseWordsActivity extends BaseActivity{
 			if (m_bShowStartWords == false){
 				int idx = 0;
 				for (int i = 0; i < m_aryWordsPerClass[m_iIdx].length; i++){
+					if (m_aryWordsPerClass[m_iIdx][i].startsWith("*"))
+						continue;
 					if (idx == item)
 						return m_aryWordsPerClass[m_iIdx][i];
-					if (m_aryWordsPerClass[m_iIdx][i].startsWith("*") == false)
-						idx++;
+					idx++;
 				}
 			}
 			
@@ -313,8 +318,21 @@ public class ListenWriteZhChooseWordsActivity extends BaseActivity{
 		public long getItemId(int position) {
 			return position;
 		}
+		/**
+		 * The index in the class's words of the item shown at this position, hidden star words
+		 * skipped.
+		 */
+		int GetWordIdx(int position){
+			int idx = position;
+			for (int i = 0; i <= idx && i < m_aryWordsPerClass[m_iIdx].length; i++){
+				if (m_bShowStartWords == false && m_aryWordsPerClass[m_iIdx][i].startsWith("*"))
+					idx++;
+			}
+			return idx;
+		}
 		@Override
 		public View getView(int position, View converView, ViewGroup parent) {
+			position = GetWordIdx(position);
 			TextView lblItem;
 			if(converView==null) {
 				converView = View.inflate(m_ctx, R.layout.lyt_zh_words_choose_item, null);

@@ -90,6 +90,26 @@ public class DictationTest {
 	}
 
 	@Test
+	public void hiddenStarWordsLeaveThePlainWordsAfterThemShownAndChosen() {
+		android.content.Intent i = new android.content.Intent(app, ListenWriteZhChooseWordsActivity.class)
+				.putExtra("classes", new String[] { "1" }).putExtra("words", new Object[] { new String[] { "天", "*星", "地" } });
+		Activity c = Screens.start(i);
+		GridView grid = (GridView) ((LinearLayout) c.findViewById(R.id.lytContent)).getChildAt(0).findViewById(R.id.gridViewContent);
+		Screens.idleUntil(() -> grid.getChildCount() == 2);
+		assertEquals("地", ((TextView) grid.getChildAt(1).findViewById(R.id.lblItem)).getText().toString());
+		grid.getChildAt(1).findViewById(R.id.lblItem).performClick();
+		click(c, R.id.btnOK);
+		assertTrue(java.util.Arrays.equals(new boolean[] { false, false, true }, shadowOf(c).getResultIntent().getBooleanArrayExtra("i_Select0")));
+
+		com.hw.Pupil.util.CZhWords words = new com.hw.Pupil.util.CZhWords();
+		words.Words = new String[] { "天", "地" };
+		grid.setAdapter(com.hw.Pupil.util.CZhWords.GetAdapter(words, c));
+		Screens.idleUntil(() -> grid.getChildCount() == 2);
+		grid.getChildAt(1).findViewById(R.id.lblItem).setSelected(true);
+		assertTrue(java.util.Arrays.equals(new Integer[] { 1 }, com.hw.Pupil.util.CZhWords.GetSelected(grid)));
+	}
+
+	@Test
 	public void classRangeComesFromTheResourceAndStartStaysNoLaterThanEnd() {
 		ListenWriteZhActivity a = open(ResourceTest.tryGrade11());
 		assertEquals("一年级第一学期语文生词", text(a, R.id.lblTitle));
@@ -235,6 +255,17 @@ public class DictationTest {
 	}
 
 	@Test
+	public void anUnreadableWordStopsThePlayAndTheWorkerStays() {
+		ListenWriteZhActivity a = open(ResourceTest.tryGrade11());
+		chooseAll(a);
+		ShadowMediaPlayer.addException(word(1, 1, 1), new java.io.IOException("unreadable"));
+		click(a, R.id.btnPlay);
+		Screens.idleUntil(() -> a.m_threadPlay.GetStatus() == ListenWriteZhActivity.enmPlayStatus.paused);
+		assertEquals(0, a.m_threadPlay.m_iCurWordIdx);
+		assertTrue(a.m_threadPlay.isAlive());
+	}
+
+	@Test
 	public void changingModeStopsAndRewinds() {
 		ListenWriteZhActivity a = open(ResourceTest.tryGrade11());
 		chooseAll(a);
@@ -261,6 +292,13 @@ public class DictationTest {
 		assertFalse(b.findViewById(R.id.tbPw).isEnabled());
 		chooseAll(b);
 		assertTrue(b.findViewById(R.id.tbPw).isEnabled());
+		((TextView) b.findViewById(R.id.tbPw)).setText("passwd");
+		click(b, R.id.lytSelected);
+		click(b, R.id.btnBottomEnd);
+		click(b, R.id.btnCheckAns);
+		assertEquals("请先选择生词", ShadowToast.getTextOfLatestToast());
+		click(b, R.id.btnTopEnd);
+		chooseAll(b);
 		((TextView) b.findViewById(R.id.tbPw)).setText("wrong1");
 		click(b, R.id.btnCheckAns);
 		assertEquals("请输入正确的密码", text(ShadowDialog.getLatestDialog(), R.id.lblMsg));

@@ -36,7 +36,10 @@ public class CZhWords
 		ArrayList<Integer> lst = new ArrayList<Integer>();
 		for(int i =0;i<grid.getCount();i++)
 		{
-			View v =(View) grid.getItemAtPosition(i);
+			// The items are maps; a chosen word is a selected label in its shown cell.
+			View v = grid.getChildAt(i - grid.getFirstVisiblePosition());
+			if (v != null && v.findViewById(R.id.lblItem).isSelected())
+				lst.add(i);
 		}
 		Integer [] aryRe = new Integer[lst.size()];
 		lst.toArray(aryRe);
