@@ -301,18 +301,7 @@ public class ListenWriteZhChooseWordsActivity extends BaseActivity{
 		}
 		@Override
 		public Object getItem(int item) {
-			if (m_bShowStartWords == false){
-				int idx = 0;
-				for (int i = 0; i < m_aryWordsPerClass[m_iIdx].length; i++){
-					if (m_aryWordsPerClass[m_iIdx][i].startsWith("*"))
-						continue;
-					if (idx == item)
-						return m_aryWordsPerClass[m_iIdx][i];
-					idx++;
-				}
-			}
-			
-			return m_aryWordsPerClass[m_iIdx][item];
+			return m_aryWordsPerClass[m_iIdx][GetWordIdx(item)];
 		}
 		@Override
 		public long getItemId(int position) {

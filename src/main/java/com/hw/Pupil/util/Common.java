@@ -233,11 +233,12 @@ public class Common {
 			ZipEntry ze;
 			byte[] buffer = new byte[1024];
 			int count;
+			String strDir = new File(path).getCanonicalPath() + File.separator;
 
 			while ((ze = zis.getNextEntry()) != null) {
 				String filename = ze.getName();
 				// An entry whose name leads outside the unpack folder fails the unpack.
-				if (!new File(path + filename).getCanonicalPath().startsWith(new File(path).getCanonicalPath() + File.separator)) {
+				if (!new File(path + filename).getCanonicalPath().startsWith(strDir)) {
 					zis.close();
 					return false;
 				}
