@@ -270,7 +270,8 @@ public class DictationTest {
 		ListenWriteZhActivity a = open(ResourceTest.tryGrade11());
 		chooseAll(a);
 		click(a, R.id.btnPlay);
-		Screens.idleUntil(() -> a.m_threadPlay.m_iCurWordIdx == 1);
+		// The first word has started and its subject is shown, so the worker sends no more subject.
+		Screens.idleUntil(() -> a.m_threadPlay.m_iCurWordIdx == 1 && "第1题".equals(text(a, R.id.lblCurSubject)));
 		click(a, R.id.rbtnPlayContinue);
 		assertFalse(((RadioButton) a.findViewById(R.id.rbtnPlayByWord)).isChecked());
 		assertEquals(0, a.m_threadPlay.m_iCurWordIdx);
