@@ -389,10 +389,10 @@ public  void OnClosed(Dialog d,
 	switch(id)
 	{
 	case OKCancelDlgClosed_DOWN_RES_IN_MAIN_UI:
-		// The menu's re-download: OK goes on as case 0 does, cancel only closes the dialog.
+		// The menu's re-download: OK goes on as OKCancelDlgClosed_DOWN_RES does, cancel only closes the dialog.
 		if(re != IOKCancelDlgClosed.enmResult.ok)
 			break;
-	case 0:
+	case OKCancelDlgClosed_DOWN_RES:
 		if(re == IOKCancelDlgClosed.enmResult.ok)
 		{
 			Intent i = new Intent(this,DownloadActivity.class);

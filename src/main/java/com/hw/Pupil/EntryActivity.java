@@ -86,10 +86,10 @@ public class EntryActivity extends BaseActivity {
 				break;
 			}
 			break;
-		// For these requests result 1 finishes with a code; anything else keeps the screen open.
-		case 1502161250:
+		// For these requests an OK result finishes with a code; anything else keeps the screen open.
+		case LoginActivity.ID:
 			switch (resultCode) {
-			case 1:
+			case LoginActivity.OK:
 				setResult(RE_LOGIN_OK);
 				finish();
 				break;
@@ -99,13 +99,13 @@ public class EntryActivity extends BaseActivity {
 				break;
 			}
 			break;
-		case 2:
+		case RegActivity.ID:
 			switch (resultCode) {
-			case 1:
-				setResult(1502161219);
+			case RegActivity.OK:
+				setResult(OPR_RES_turn_to_login_activity);
 				finish();
 				break;
-			case 2:
+			case RegActivity.CANCEL:
 				break;
 			default:
 				break;
@@ -149,11 +149,11 @@ public class EntryActivity extends BaseActivity {
 	@Override public boolean OnMenuItemClicked(IPopMenuClosed.enmMenuItem item) {
 		switch(item){
 		case login:
-			setResult(1502161219);
+			setResult(OPR_RES_turn_to_login_activity);
 			finish();
 			break;
 		case reg:
-			setResult(1502161353);
+			setResult(OPR_RES_turn_to_reg_activity);
 			finish();
 			break;
 		}

@@ -38,12 +38,12 @@ public class ListenActivity extends BaseSimplePlayerActivity {
 	@Override protected String GetName() {return "Listen";}
 	@Override protected int GetContentViewId() {return R.layout.listen;}
 	/**
-	 * Message 2 selects row arg1; any other what returns false.
+	 * MSG_what_play_upd_sing selects row arg1; any other what returns false.
 	 */
 	@Override protected boolean OnHandleMessage(Message msg) {
 		boolean bRet=true;
 		switch(msg.what) {
-		case 2:
+		case MSG_what_play_upd_sing:
 			OnItemClick(msg.arg1);
 			break;
 		default:
@@ -226,7 +226,7 @@ public class ListenActivity extends BaseSimplePlayerActivity {
 				e.printStackTrace();
 			}
 			m_pd.dismiss();
-			Common.SetupOKCancelPopMsgDlg(this, this, 1, "装载列表失败","请检测网络是否正常", false, true, "返回", "重试");
+			Common.SetupOKCancelPopMsgDlg(this, this, OKCANCEL_POP_DLG_ID_REDOWN_List, "装载列表失败","请检测网络是否正常", false, true, "返回", "重试");
 			break;
 		default:
 			super.OnPostFin(id, byts, len);

@@ -256,18 +256,18 @@ public class ListenCalculateActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 1502141930:
+            case ListenCalculateAnswerActivity.ID:
                 switch (resultCode) {
-                    case 1502141929:
+                    case OPR_RES_logout:
                         this.OnLogout();
                         break;
                 }
                 break;
-            // A result of 0 for this request finishes this screen with RE_Need_Dwn_Res_file for
+            // A RESULT_CANCELED for this request finishes this screen with RE_Need_Dwn_Res_file for
             // the caller.
-            case 1502141938:
+            case RE_ChangeGradeActiviy:
                 switch (resultCode) {
-                    case 0:
+                    case RESULT_CANCELED:
                         setResult(RE_Need_Dwn_Res_file);
                         finish();
                         break;
@@ -341,8 +341,8 @@ public class ListenCalculateActivity extends BaseActivity {
                 it.putExtra("Side", this.GetSelectedSide());
 
                 // The request code matches the first case in onActivityResult, where a result of
-                // 1502141929 logs out.
-                startActivityForResult(it, 1502141930);
+                // OPR_RES_logout logs out.
+                startActivityForResult(it, ListenCalculateAnswerActivity.ID);
                 // Clears the password box after launching, so it must be typed again next time.
                 tb.setText("");
                 break;

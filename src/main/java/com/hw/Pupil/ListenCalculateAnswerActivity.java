@@ -124,14 +124,13 @@ public class ListenCalculateAnswerActivity extends BaseActivity{
 
 	@Override
 	protected void OnLogout() {
-		setResult(1502141929);
+		setResult(OPR_RES_logout);
 		finish();
 	}
 
 	@Override
 	protected void OnBeforeTurnToOtherActivityByMenu(Class t) {
-		// -1 is the value of Activity.RESULT_OK.
-		setResult(-1);
+		setResult(RESULT_OK);
 		finish();
 	}
 	

@@ -667,7 +667,7 @@ public class ListenWriteZhActivity extends BaseActivity {
 			case ID:
 				switch(resultCode)
 				{
-					case 10:
+					case ListenWriteZhChooseWordsActivity.RE_OK:
 					{
 						int iCount=0;
 						int iClassCount=data.getIntExtra("i_Select_count", 0);
@@ -761,7 +761,7 @@ public class ListenWriteZhActivity extends BaseActivity {
 				// A changed class range drops the chosen words; answers need them as play does.
 				if(this.m_aryarySelected==null)
 				{
-					Toast.makeText(ListenWriteZhActivity.this, "请先选择生词", 0).show();
+					Toast.makeText(ListenWriteZhActivity.this, "请先选择生词", Toast.LENGTH_SHORT).show();
 					return;
 				}
 			
@@ -802,14 +802,14 @@ public class ListenWriteZhActivity extends BaseActivity {
 				it.putExtra("class_from", ((TextView)findViewById(R.id.lblClassStart)).getText().toString());
 				it.putExtra("class_to", ((TextView)findViewById(R.id.lblClassEnd)).getText().toString());
 				
-				startActivityForResult(it, 1503162134);
+				startActivityForResult(it, ListenWriteZhAnswerActivity.ID);
 				break;
 			}
 			case R.id.btnPlay:
 				
 				if(this.m_aryarySelected==null)
 				{
-					Toast.makeText(ListenWriteZhActivity.this, "请先选择生词", 0).show();
+					Toast.makeText(ListenWriteZhActivity.this, "请先选择生词", Toast.LENGTH_SHORT).show();
 					break;
 				}
 				

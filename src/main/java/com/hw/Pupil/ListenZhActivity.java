@@ -71,7 +71,7 @@ public class ListenZhActivity extends BaseSimplePlayerActivity {
 	protected boolean OnHandleMessage(Message msg) {
 		boolean bRet = false;
 		switch (msg.what) {
-		case 2:
+		case MSG_what_play_upd_sing:
 			bRet = true;
 			OnItemClick(msg.arg1);
 			break;
@@ -140,7 +140,7 @@ public class ListenZhActivity extends BaseSimplePlayerActivity {
 	@Override
 	public void OnClosed(Dialog d, int id, IOKCancelDlgClosed.enmResult re) {
 		switch (id) {
-		case 1:
+		case OKCANCEL_POP_DLG_ID_REDOWN_List:
 			if (re == IOKCancelDlgClosed.enmResult.ok) {
 				LoadList();
 			} else
@@ -179,7 +179,7 @@ public class ListenZhActivity extends BaseSimplePlayerActivity {
 				e.printStackTrace();
 			}
 			m_pd.dismiss();
-			Common.SetupOKCancelPopMsgDlg(this, this, 1,"装载列表失败", "请检测网络是否正常", false, true, "返回", "重试");
+			Common.SetupOKCancelPopMsgDlg(this, this, OKCANCEL_POP_DLG_ID_REDOWN_List,"装载列表失败", "请检测网络是否正常", false, true, "返回", "重试");
 			break;
 		default:
 			super.OnPostFin(id, byts, len);

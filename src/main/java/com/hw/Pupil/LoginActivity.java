@@ -73,7 +73,7 @@ public class LoginActivity extends BaseActivity implements IHttpPostFin {
     		finish();
     		break;
     	case R.id.btnResetPw:
-    		startActivityForResult(new Intent(this , ResetPwActivity.class), 1502141937);
+    		startActivityForResult(new Intent(this , ResetPwActivity.class), ResetPwActivity.ID);
     		break;
     	}
     }

@@ -69,7 +69,7 @@ public class MainActivity extends BaseActivity {
 		m_app.UserInfo = null;
 		startActivityForResult(
 				new Intent(this,EntryActivity.class), 
-				1502141739);
+				EntryActivity.ID);
 		m_app.SetLastTimeOpr( -1 );
 	}
 
@@ -122,7 +122,7 @@ public class MainActivity extends BaseActivity {
 						Log.d("my","cannot get last time login info");
 						startActivityForResult(
 								new Intent(this,EntryActivity.class), 
-								1502141739);
+								EntryActivity.ID);
 						return;
 					} else {
 						CUserInfo ui = new CUserInfo(tel);
@@ -136,7 +136,7 @@ public class MainActivity extends BaseActivity {
 				default:
 					startActivityForResult(
 							new Intent(this,EntryActivity.class), 
-							1502141739);
+							EntryActivity.ID);
 					return;
 				case 0:
 					Log.d("my","tried already");
@@ -229,7 +229,7 @@ public class MainActivity extends BaseActivity {
 		String fileRes = m_app.GetDwnFileDir() + "/" + iGrade + "-"+iTerm+".zip";
 		if( !new File( fileRes ).exists() ) {
 			Log.d("my","the res is NOT exist. should download it:"+fileRes);
-			Common.SetupOKCancelPopMsgDlg(this,this,2, "点击 \"确定\" 下载资源", "(建议WIFI网络环境)", false, true);
+			Common.SetupOKCancelPopMsgDlg(this,this,OKCancelDlgClosed_DOWN_RES_IN_MAIN_UI, "点击 \"确定\" 下载资源", "(建议WIFI网络环境)", false, true);
 		}
 		String strDir = m_app.GetDownloadResUnzipDir(iGrade,iTerm)+"/file/count";
 		findViewById(R.id.btnListenCaculate).setEnabled( (new File(strDir)).exists() );
@@ -280,14 +280,14 @@ public class MainActivity extends BaseActivity {
 	@Override
 	public void OnClosed(Dialog d, int id, IOKCancelDlgClosed.enmResult re) {
 		switch(id) {
-		case 2:
+		case OKCancelDlgClosed_DOWN_RES_IN_MAIN_UI:
 			//download resource result
 			if( re == IOKCancelDlgClosed.enmResult.cancel )
 				d.dismiss();
 			else
-				super.OnClosed(d, 0, re);
+				super.OnClosed(d, OKCancelDlgClosed_DOWN_RES, re);
 			break;
-		case 3:
+		case OKCancelDlgClosed_DOWN_APP:
 			d.dismiss();
 			if( re == IOKCancelDlgClosed.enmResult.ok ) {
 				m_lDownloadID = Common.DownloadViaSystem( m_ctx, m_app.GetAppDwnUrl() );
@@ -309,27 +309,27 @@ public class MainActivity extends BaseActivity {
 		case R.id.btnListen:
 			startActivityForResult(
 					new Intent(this,ListenActivity.class), 
-					1502142233);
+					ListenActivity.ID);
 			break;
 		case R.id.btnZhListenWrite:
 			startActivityForResult(
 					new Intent(this,ListenWriteZhActivity.class), 
-					1503011237);
+					ListenWriteZhActivity.ID);
 			break;
 		case R.id.btnZhListen:
 			startActivityForResult(
 					new Intent(this,ListenZhActivity.class), 
-					1503090952);
+					ListenZhActivity.ID);
 			break;
 		case R.id.btnListenCaculate:
 			startActivityForResult(
 					new Intent(this,ListenCalculateActivity.class), 
-					1502142230);
+					ListenCalculateActivity.ID);
 			break;
 		case R.id.btnSing:
 			startActivityForResult(
 					new Intent(this,SingActivity.class), 
-					1503051547);
+					SingActivity.ID);
 			break;
 		}
 	}
@@ -337,70 +337,70 @@ public class MainActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		m_bTurning2AnotherActivity = false;
-		if( resultCode == 1502141929 ) {
+		if( resultCode == OPR_RES_logout ) {
 			OnLogout();
 		} else {
 			switch( resultCode ) {
-			case 1502161353:
+			case OPR_RES_turn_to_reg_activity:
 				m_bTurning2AnotherActivity = true;
 				startActivityForResult(
 						new Intent(this,RegActivity.class), 
-						2);
+						RegActivity.ID);
 				break;
-			case 1502161219:
+			case OPR_RES_turn_to_login_activity:
 				m_bTurning2AnotherActivity = true;
 				startActivityForResult(
 						new Intent(this,LoginActivity.class), 
-						1502161250);
+						LoginActivity.ID);
 				break;
 			}
 			switch(requestCode) {
-			case 1502051934:
+			case DownloadActivity.ID:
 				break;
-			case 2:
+			case RegActivity.ID:
 				switch(resultCode) {
-				case 1:
+				case RegActivity.OK:
 					m_bTrivialMode = false;
 					m_bTurning2AnotherActivity = true;
 					startActivityForResult(
 							new Intent(this,LoginActivity.class), 
-							1502161250);
+							LoginActivity.ID);
 					break;
 				}
 				break;
-			case 1502161250:
+			case LoginActivity.ID:
 				switch(resultCode) {
-				case 1:
+				case LoginActivity.OK:
 					m_bTrivialMode = false;
 					break;
-				case 0:
+				case LoginActivity.CANCEL:
 					if( !m_bTrivialMode ) {
 						m_bTurning2AnotherActivity = true;
 						startActivityForResult(
 								new Intent(this, EntryActivity.class),
-								1502141739 );
+								EntryActivity.ID );
 					}
 					break;
 				}
 				break;
-			case 1502141739:
-			case 1502142230:
+			case EntryActivity.ID:
+			case ListenCalculateActivity.ID:
 				switch(resultCode) {
-				case 11:
+				case EntryActivity.RE_TRAVAIL:
 					m_bTrivialMode = true;
 					m_app.SetLastTimeOpr(0);
 					break;
-				case 1:
-				case 14:
+				case ListenCalculateActivity.RE_Need_Dwn_Res_file:
+				case EntryActivity.RE_LOGIN_OK:
 					String strResFile = m_app.GetDownloadResFullName(
 							m_app.UserInfo.GradeTerm.Grade, 
 							m_app.UserInfo.GradeTerm.Term);
 					File file = new File(strResFile);
 					if( !file.exists() ) {
-						Common.SetupOKCancelPopMsgDlg(this,this,0, "点击 \"确定\" 下载资源", "(建议WIFI网络环境)", false, true);
+						Common.SetupOKCancelPopMsgDlg(this,this,OKCancelDlgClosed_DOWN_RES, "点击 \"确定\" 下载资源", "(建议WIFI网络环境)", false, true);
 					}					
 					break;
-				case 13:
+				case EntryActivity.RE_NONE:
 					m_app.Logout();
 					finish();
 					break;
@@ -408,7 +408,7 @@ public class MainActivity extends BaseActivity {
 				break;
 			default:
 				switch(resultCode) {
-				case 1504101616:
+				case OPR_RES_turn_to_other_activity:
 					break;
 				default:
 					super.onActivityResult(requestCode, resultCode, data);
@@ -459,7 +459,7 @@ public class MainActivity extends BaseActivity {
 				String ver = getResources().getString(R.string.ver);
 				if( strContent.compareTo(ver) > 0 ) {	//need update
 					Log.d("my","res cur ver:"+ver+" new ver:"+strContent);
-					Common.SetupOKCancelPopMsgDlg(this,this,3, "点击 \"确定\" 下载新版本", "(建议WIFI网络环境)", true, true);
+					Common.SetupOKCancelPopMsgDlg(this,this,OKCancelDlgClosed_DOWN_APP, "点击 \"确定\" 下载新版本", "(建议WIFI网络环境)", true, true);
 				}
 				break;
 			case POST_RE_res_ver_check:
@@ -485,7 +485,7 @@ public class MainActivity extends BaseActivity {
 				}
 				if( bNeedUpd ) {
 					Log.d("my","app:cur ver:"+ strCurVer + " new ver:" + strContent);
-					Common.SetupOKCancelPopMsgDlg(this,this,2, "点击 \"确定\" 更新资源文件", "(建议WIFI网络环境)", true, true);
+					Common.SetupOKCancelPopMsgDlg(this,this,OKCancelDlgClosed_DOWN_RES_IN_MAIN_UI, "点击 \"确定\" 更新资源文件", "(建议WIFI网络环境)", true, true);
 				}
 				break;
 			case POST_RE_check_count_listenzh_res:
@@ -529,7 +529,7 @@ public class MainActivity extends BaseActivity {
 					m_pd.dismiss();
 				}
 				break;
-			case 103:
+			case POST_RE_boot_flag:
 				strContent = null;
 				try {
 					strContent = new String(byts, 0, len, "UTF-8");
@@ -552,13 +552,13 @@ public class MainActivity extends BaseActivity {
 			m_bTurning2AnotherActivity = true;
 			startActivityForResult(
 					new Intent(this,LoginActivity.class), 
-					1502161250);
+					LoginActivity.ID);
 			break;
 		case reg:
 			m_bTurning2AnotherActivity = true;
 			startActivityForResult(
 					new Intent(this,RegActivity.class), 
-					2);
+					RegActivity.ID);
 			break;
 		}
 		return false;

@@ -36,9 +36,9 @@ public class RegActivity extends Activity implements IHttpPostFin {
     public static final int OPR_register = 1;
     String m_strCheckCode = null;
     Handler m_handler = new Handler(new Handler.Callback() {
-        @Override // android.os.Handler.Callback
+        @Override
         public boolean handleMessage(Message msg) {
-            if (msg.what == 0) {
+            if (msg.what == MSG_what_timer_upd) {
                 if (msg.arg1 > 0) {
                     ((Button) RegActivity.this.findViewById(R.id.btnSendCheckCode)).setText(String.valueOf(msg.arg1));
                 } else {
@@ -49,7 +49,7 @@ public class RegActivity extends Activity implements IHttpPostFin {
         }
     });
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.register);
@@ -59,22 +59,22 @@ public class RegActivity extends Activity implements IHttpPostFin {
     public void OnBtnReg(View v) {
         EditText tb = (EditText) findViewById(R.id.tbCheckCode);
         if (tb.getText().length() == 0 || !tb.getText().toString().equals(this.m_strCheckCode)) {
-            Toast.makeText(this, "请输入正确的验证码", 0).show();
+            Toast.makeText(this, "请输入正确的验证码", Toast.LENGTH_SHORT).show();
             return;
         }
         EditText tbTel = (EditText) findViewById(R.id.tbTel);
         if (tbTel.getText().length() != 11) {
-            Toast.makeText(this, "请输入正确的手机号", 0).show();
+            Toast.makeText(this, "请输入正确的手机号", Toast.LENGTH_SHORT).show();
             return;
         }
         EditText tbPw = (EditText) findViewById(R.id.tbPw);
         if (tbPw.getText().length() < 6) {
-            Toast.makeText(this, "请输入正确的6位密码", 0).show();
+            Toast.makeText(this, "请输入正确的6位密码", Toast.LENGTH_SHORT).show();
             return;
         }
         EditText tbPw2 = (EditText) findViewById(R.id.tbPw2);
         if (!tbPw.getText().toString().equals(tbPw2.getText().toString())) {
-            Toast.makeText(this, "两次输入的密码不一致！", 0).show();
+            Toast.makeText(this, "两次输入的密码不一致！", Toast.LENGTH_SHORT).show();
             return;
         }
         int[] arySel = UI.GetSelGrade(findViewById(R.id.lytGradeTerm));
@@ -82,24 +82,24 @@ public class RegActivity extends Activity implements IHttpPostFin {
         String strURL = app.GetRegSvr() + "/job/register";
         String str = "grade=" + arySel[0] + "&password=" + Uri.encode(tbPw.getText().toString()) + "&semester=" + arySel[1] + "&userName=" + Uri.encode(tbTel.getText().toString());
         Log.d("my", "REG");
-        new HttpPost(this, 1).execute(new String[]{strURL, str});
+        new HttpPost(this, OPR_register).execute(strURL, str);
     }
 
     public void OnBtnReturn(View v) {
-        setResult(2);
+        setResult(CANCEL);
         finish();
     }
 
     public void OnBtnClick(View v) {
         switch (v.getId()) {
-            case R.id.btnSendCheckCode /* 2131361915 */:
+            case R.id.btnSendCheckCode:
                 if (((Button) v).getText().toString().equals(GET_CODE)) {
                     EditText tbTel = (EditText) findViewById(R.id.tbTel);
                     if (tbTel.getText().length() != 11) {
-                        Toast.makeText(this, "请输入正确的手机号", 0).show();
+                        Toast.makeText(this, "请输入正确的手机号", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    new CountTask(this.m_handler, 0, 120).start();
+                    new CountTask(this.m_handler, MSG_what_timer_upd, 120).start();
                     String strLinkID = Common.GetRandomCode(32);
                     this.m_strCheckCode = Common.GetRandomCode(4);
                     String strMsg = "验证码:" + this.m_strCheckCode + " 感谢您注册家有小学生【示例科技】";
@@ -112,7 +112,7 @@ public class RegActivity extends Activity implements IHttpPostFin {
                     lst.add(new Pair<>("dtime", ""));
                     lst.add(new Pair<>("linkid", strLinkID));
                     String str = Common.Encoding4SMS(lst);
-                    new HttpPost(this, 0).execute(new String[]{strURL, str, "GBK"});
+                    new HttpPost(this, OPR_get_check_code).execute(strURL, str, "GBK");
                     return;
                 }
                 return;
@@ -121,11 +121,11 @@ public class RegActivity extends Activity implements IHttpPostFin {
         }
     }
 
-    @Override // com.hw.Pupil.util.IHttpPostFin
+    @Override
     public void OnPostFin(int id, byte[] pResult, int nSize) {
         if (pResult == null) {
-            Toast.makeText(this, "发送不成功，请重试", 0).show();
-        } else if (id == 0) {
+            Toast.makeText(this, "发送不成功，请重试", Toast.LENGTH_SHORT).show();
+        } else if (id == OPR_get_check_code) {
             String strResult = "";
             try {
                 strResult = new String(pResult, 0, nSize, "GBK");
@@ -133,12 +133,12 @@ public class RegActivity extends Activity implements IHttpPostFin {
                 e.printStackTrace();
             }
             if (strResult != null && strResult.length() > 0 && strResult.charAt(0) == '0') {
-                Toast.makeText(this, "发送成功，请稍候", 0).show();
+                Toast.makeText(this, "发送成功，请稍候", Toast.LENGTH_SHORT).show();
             }
-        } else if (id == 1) {
-            String strResult2 = new String(pResult, 0, nSize);
+        } else if (id == OPR_register) {
+            String strResult = new String(pResult, 0, nSize);
             try {
-                JSONObject obj = new JSONObject(strResult2);
+                JSONObject obj = new JSONObject(strResult);
                 if (obj.getString("status").equals("success")) {
                     AppEx app = (AppEx) getApplication();
                     app.UserInfo = new CUserInfo(((EditText) findViewById(R.id.tbTel)).getText().toString());
@@ -149,14 +149,14 @@ public class RegActivity extends Activity implements IHttpPostFin {
                     app.UserInfo.GradeTerm.Term = arySel[1];
                     app.SetLastTimeOpr(1);
                     CUserInfo.SaveLoginInfoToLocal(app.GetSharedPreferences(), app.UserInfo.Tel, app.UserInfo.Pw);
-                    setResult(1);
+                    setResult(OK);
                     finish();
                 } else {
-                    Toast.makeText(this, obj.getString("message"), 0).show();
+                    Toast.makeText(this, obj.getString("message"), Toast.LENGTH_SHORT).show();
                 }
-            } catch (JSONException e2) {
-                e2.printStackTrace();
-                Toast.makeText(this, "注册请求失败！请重试", 0).show();
+            } catch (JSONException e) {
+                e.printStackTrace();
+                Toast.makeText(this, "注册请求失败！请重试", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -50,7 +50,7 @@ public class SingActivity extends BaseSimplePlayerActivity {
 		boolean bHandled = true;
 		switch(msg.what)
 		{
-		case 2:
+		case MSG_what_play_upd_sing:
 			OnItemClick(msg.arg1);
 			break;
 		default:
@@ -131,7 +131,7 @@ public class SingActivity extends BaseSimplePlayerActivity {
 			}
 			
 			m_pd.dismiss();
-        	Common.SetupOKCancelPopMsgDlg( this, this, 1, 
+        	Common.SetupOKCancelPopMsgDlg( this, this, OKCANCEL_POP_DLG_ID_REDOWN_List, 
         			"装载列表失败",
         			"请检测网络是否正常",
         			false, true, "返回", "重试" );
