@@ -332,13 +332,13 @@ public class ListenCalculateActivity extends BaseActivity {
 
                 this.ForceStop();
                 Intent it = new Intent(this, ListenCalculateAnswerActivity.class);
-                it.putExtra("Answer", m_fi.GetAllAnswersForIntent(GetSelectedTape(), GetSelectedSide()));
-                it.putExtra("PlayInfo", m_fi.GetAllSubjectPlayStartInfo(GetSelectedTape(), GetSelectedSide()));
-                it.putExtra("CurSubject", this.GetSelectedSubject());
-                it.putExtra("Grade", m_app.UserInfo.GradeTerm.Grade);
-                it.putExtra("Term", m_app.UserInfo.GradeTerm.Term);
-                it.putExtra("Tape", this.GetSelectedTape() - '0');
-                it.putExtra("Side", this.GetSelectedSide());
+                it.putExtra(ListenCalculateAnswerActivity.ANSWER, m_fi.GetAllAnswersForIntent(GetSelectedTape(), GetSelectedSide()));
+                it.putExtra(ListenCalculateAnswerActivity.PLAY_INFO, m_fi.GetAllSubjectPlayStartInfo(GetSelectedTape(), GetSelectedSide()));
+                it.putExtra(ListenCalculateAnswerActivity.CUR_SUBJECT, this.GetSelectedSubject());
+                it.putExtra(ListenCalculateAnswerActivity.GRADE, m_app.UserInfo.GradeTerm.Grade);
+                it.putExtra(ListenCalculateAnswerActivity.TERM, m_app.UserInfo.GradeTerm.Term);
+                it.putExtra(ListenCalculateAnswerActivity.TAPE, this.GetSelectedTape() - '0');
+                it.putExtra(ListenCalculateAnswerActivity.SIDE, this.GetSelectedSide());
 
                 // The request code matches the first case in onActivityResult, where a result of
                 // OPR_RES_logout logs out.

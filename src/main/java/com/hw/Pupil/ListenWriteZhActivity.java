@@ -670,7 +670,7 @@ public class ListenWriteZhActivity extends BaseActivity {
 					case ListenWriteZhChooseWordsActivity.RE_OK:
 					{
 						int iCount=0;
-						int iClassCount=data.getIntExtra("i_Select_count", 0);
+						int iClassCount=data.getIntExtra(ListenWriteZhChooseWordsActivity.SELECTED_COUNT, 0);
 						
 						// One row per class of the chosen range, in the order sent by
 						// btnChooseUnknownWords; the total of marked words is shown to the user.
@@ -678,7 +678,7 @@ public class ListenWriteZhActivity extends BaseActivity {
 						
 						for(int i=0;i<m_aryarySelected.length;++i)
 						{
-							m_aryarySelected[i]=data.getBooleanArrayExtra("i_Select"+i);
+							m_aryarySelected[i]=data.getBooleanArrayExtra(ListenWriteZhChooseWordsActivity.SELECTED+i);
 							for(int j=0;j<m_aryarySelected[i].length;++j)
 							{
 								if(m_aryarySelected[i][j])
@@ -795,12 +795,12 @@ public class ListenWriteZhActivity extends BaseActivity {
 				}
 				
 				
-				it.putExtra("words",lst.toArray(new String[lst.size()]));
-				it.putExtra("files",lstFiles.toArray(new String[lstFiles.size()]));
-				it.putExtra("grade",m_app.UserInfo.GradeTerm.Grade);
-				it.putExtra("term",m_app.UserInfo.GradeTerm.Term);
-				it.putExtra("class_from", ((TextView)findViewById(R.id.lblClassStart)).getText().toString());
-				it.putExtra("class_to", ((TextView)findViewById(R.id.lblClassEnd)).getText().toString());
+				it.putExtra(ListenWriteZhAnswerActivity.WORDS,lst.toArray(new String[lst.size()]));
+				it.putExtra(ListenWriteZhAnswerActivity.FILES,lstFiles.toArray(new String[lstFiles.size()]));
+				it.putExtra(ListenWriteZhAnswerActivity.GRADE,m_app.UserInfo.GradeTerm.Grade);
+				it.putExtra(ListenWriteZhAnswerActivity.TERM,m_app.UserInfo.GradeTerm.Term);
+				it.putExtra(ListenWriteZhAnswerActivity.CLASS_FROM, ((TextView)findViewById(R.id.lblClassStart)).getText().toString());
+				it.putExtra(ListenWriteZhAnswerActivity.CLASS_TO, ((TextView)findViewById(R.id.lblClassEnd)).getText().toString());
 				
 				startActivityForResult(it, ListenWriteZhAnswerActivity.ID);
 				break;

@@ -42,8 +42,8 @@ public class ListenWriteZhChooseWordsActivity extends BaseActivity{
 
 		//——提取初始化参数
 		Intent it = getIntent();
-		m_aryClasses = it.getStringArrayExtra("classes");
-		Object[] arys = (Object[])it.getSerializableExtra("words");
+		m_aryClasses = it.getStringArrayExtra(ListenWriteZhActivity.CLASSES);
+		Object[] arys = (Object[])it.getSerializableExtra(ListenWriteZhActivity.WORDS);
 		// The "words" extra is an Object[] holding one String[] per class. m_selected gets the
 		// same shape, all false.
 		m_aryWordsPerClass = new String[arys.length][];
