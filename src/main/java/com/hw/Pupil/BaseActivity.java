@@ -463,10 +463,9 @@ public boolean OnMenuItemClicked(IPopMenuClosed.enmMenuItem item)
     switch(id)
     {
     case POST_RE_boot_flag:
-    	    byte[] byts2 = byts;
     		String strContent = null;
     		try {
-    			strContent = new String(byts2, 0, len, "UTF-8");
+    			strContent = new String(byts, 0, len, "UTF-8");
     		} catch (UnsupportedEncodingException e) {
     			e.printStackTrace();
     		}

@@ -120,7 +120,6 @@ public class ListenActivity extends BaseSimplePlayerActivity {
 	 */
 	@Override protected String GetMp3File(int idx) {
 		if(m_aryObjs==null||m_aryObjs.length()==0) return null;
-		String ret=null;
 		int iSum=0;
 		for(int i=0;i<m_aryObjs.length();++i){
 			try {
@@ -131,7 +130,7 @@ public class ListenActivity extends BaseSimplePlayerActivity {
 				e.printStackTrace();
 			}
 		}
-		return ret;
+		return null;
 	}
 	@Override protected void OnItemClick(int idx) {
 		int iSum=0;

@@ -79,7 +79,7 @@ public class ListenCalculateActivity extends BaseActivity {
         }
 
         SharedPreferences sf = m_app.GetSharedPreferences();
-        int tape = (char) sf.getInt(ListenCalculateActivity.class.toString() + "tape", 1);
+        int tape = sf.getInt(ListenCalculateActivity.class.toString() + "tape", 1);
         char side = (char) sf.getInt(ListenCalculateActivity.class.toString() + "side", 'A');
         int subject = sf.getInt(ListenCalculateActivity.class.toString() + "subject", -1);
         int currentPosition = sf.getInt(ListenCalculateActivity.class.toString() + "player_position", -1);
@@ -230,7 +230,7 @@ public class ListenCalculateActivity extends BaseActivity {
         // The tape is stored as a number, and the side as a char code. onCreate reads them back
         // with defaults of 1 and 'A'.
         editor.putInt(ListenCalculateActivity.class.toString() + "tape", Integer.parseInt(String.valueOf(GetSelectedTape())));
-        editor.putInt(ListenCalculateActivity.class.toString() + "side", (int) GetSelectedSide());
+        editor.putInt(ListenCalculateActivity.class.toString() + "side", GetSelectedSide());
         editor.putInt(ListenCalculateActivity.class.toString() + "subject", GetSelectedSubject());
         // These are saved before ForceStop below, because ForceStop releases the player and sets
         // it to null.
@@ -281,19 +281,17 @@ public class ListenCalculateActivity extends BaseActivity {
 
     //按钮点击事件
     public void OnBtnClick(View v) {
-        AppEx app = (AppEx) getApplication();
-
         switch (v.getId()) {
             case R.id.btnTopTape: {
                 TextView tv = (TextView) findViewById(R.id.lblTape);
-                tv.setText(String.valueOf(m_fi.GetPrevTape(Character.valueOf(tv.getText().charAt(0)))));
+                tv.setText(String.valueOf(m_fi.GetPrevTape(tv.getText().charAt(0))));
                 ForceStop();
                 OnTapeSelected();
                 break;
             }
             case R.id.btnBottomTape: {
                 TextView tv = (TextView) findViewById(R.id.lblTape);
-                tv.setText(String.valueOf(m_fi.GetNextTape(Character.valueOf(tv.getText().charAt(0)))));
+                tv.setText(String.valueOf(m_fi.GetNextTape(tv.getText().charAt(0))));
                 ForceStop();
                 OnTapeSelected();
                 break;
@@ -316,7 +314,7 @@ public class ListenCalculateActivity extends BaseActivity {
                 break;
             }
             case R.id.btnCheckAns: {
-                if (!app.IsLogin()) {
+                if (!m_app.IsLogin()) {
                     Common.SetupPopMsgDlg(this, this, "登录后才能检查答案", true, "消息提示", true, null, true, true);
                     break;
                 }
@@ -448,8 +446,6 @@ public class ListenCalculateActivity extends BaseActivity {
 
     //当选择一盘磁带之后要做的事情
     void OnTapeSelected() {
-        int invisibleState = View.INVISIBLE;
-
         TextView tv = (TextView) findViewById(R.id.lblTape);
         char cTape = tv.getText().toString().charAt(0);
 
@@ -482,7 +478,7 @@ public class ListenCalculateActivity extends BaseActivity {
             rbtnA.setVisibility(View.INVISIBLE);
         }
 
-        ((ImageButton) findViewById(R.id.btnPlay)).setVisibility(bVisibleA || bVisibleB ? View.VISIBLE : invisibleState);
+        ((ImageButton) findViewById(R.id.btnPlay)).setVisibility(bVisibleA || bVisibleB ? View.VISIBLE : View.INVISIBLE);
     }
 
     //当选择A面或B面之后要做什么

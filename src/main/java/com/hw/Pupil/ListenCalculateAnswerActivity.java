@@ -99,18 +99,17 @@ public class ListenCalculateAnswerActivity extends BaseActivity{
 			for (int ii = 0; ii < m_aryaryAnswers.length; ii++){
 				// Each element of the serialized array must be a String[], one row per group. If
 				// the extra is absent, the field stays null.
-				m_aryaryAnswers[ii] = (String[])(String[])obj[ii];
+				m_aryaryAnswers[ii] = (String[])obj[ii];
 			}
 		}
 		
 	
 		obj = (Object[])i.getSerializableExtra(PLAY_INFO);
-		obj = (Object[])obj;
 		if (obj != null){
 			m_aryaryPlayInfos = new int[obj.length][];
 			for (int ii = 0; ii < m_aryaryPlayInfos.length; ii++){
 				// Each row holds 2 ints per answer, matching the answer row of the same index.
-				m_aryaryPlayInfos[ii] = (int[])(int[])obj[ii];
+				m_aryaryPlayInfos[ii] = (int[])obj[ii];
 			}
 		}
 		

@@ -567,8 +567,8 @@ public class ListenWriteZhActivity extends BaseActivity {
 					classTo=classFrom;						
 				}
 				
-				((TextView)findViewById(R.id.lblClassStart)).setText(String.valueOf(classFrom));
-				((TextView)findViewById(R.id.lblClassEnd)).setText(String.valueOf(classTo));
+				((TextView)findViewById(R.id.lblClassStart)).setText(classFrom);
+				((TextView)findViewById(R.id.lblClassEnd)).setText(classTo);
 				
 				m_bPlayByWord=sf.getBoolean(ListenWriteZhActivity.class.toString()+"byWord",true);
 				((RadioButton)findViewById(R.id.rbtnPlayByWord)).setChecked(m_bPlayByWord);
@@ -576,20 +576,13 @@ public class ListenWriteZhActivity extends BaseActivity {
 				
 				int speed=sf.getInt(ListenWriteZhActivity.class.toString()+"playSpeed",1);
 				SetSpeedUI(speed);
-				
-				boolean playing=sf.getBoolean(ListenWriteZhActivity.class.toString()+"playing",false);
-				if(playing)
-				{
-					int iCurrentClass=sf.getInt(ListenWriteZhActivity.class.toString()+"current_class",0);
-					int iCurrentWord=sf.getInt(ListenWriteZhActivity.class.toString()+"current_word",0);
-				}
 			}
 		}
 	}
 	
-	void ChangeStatus(enmStatus obj) {
+	void ChangeStatus(enmStatus status) {
 		
-		switch((enmStatus)obj)
+		switch(status)
 		{
 			case running:
 				((ImageButton)findViewById(R.id.btnPlay)).setImageResource(R.drawable.pause);

@@ -253,7 +253,7 @@ public class ListenWriteZhChooseWordsActivity extends BaseActivity{
 	 * 修改m_selected标记+已选字数
 	 */
 	void OnSelected(int iClass, String v, boolean bSelected){//字的选择回调
-		String[] ary = (String[])m_aryWordsPerClass[iClass];
+		String[] ary = m_aryWordsPerClass[iClass];
 		for (int i = 0; i < ary.length; i++){
 			// Matching is by text. Equal words in one class all change together, while the count
 			// moves by one.
@@ -345,7 +345,7 @@ public class ListenWriteZhChooseWordsActivity extends BaseActivity{
 				lblItem = (TextView)converView.findViewById(R.id.lblItem);
 				lblItem.setText(m_aryWordsPerClass[m_iIdx][position]);
 			}
-			((TextView)converView.findViewById(R.id.lblItem)).setSelected(m_selected[m_iIdx][position]);
+			lblItem.setSelected(m_selected[m_iIdx][position]);
 			return converView;
 		}
 	}

@@ -185,7 +185,7 @@ public class MainActivity extends BaseActivity {
 		
 		String para;
 		SharedPreferences sp = m_app.GetSharedPreferences();
-		Integer iExistSing = sp.getInt("IS_EXIST_SING"+iGrade +"_"+iTerm, -1);
+		int iExistSing = sp.getInt("IS_EXIST_SING"+iGrade +"_"+iTerm, -1);
 		if( iExistSing == -1 ) {
 			SetWorkingThdCount(true);
 			para = String.format("grade=%d&semester=%d", iGrade, iTerm );

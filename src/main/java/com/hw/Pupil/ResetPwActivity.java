@@ -96,7 +96,6 @@ public class ResetPwActivity extends BaseActivity implements IHttpPostFin {
 				return;
 			}
 
-			AppEx app = (AppEx)getApplication();
 			String strUrl = m_app.GetSvr() + "/job/forgot";
 	    	String strPara = "password="+Uri.encode(tbPw.getText().toString()) + "&userName=" + Uri.encode(tbTel.getText().toString());
 	    	Log.d("my", "Reset Pw");

@@ -1,7 +1,5 @@
 package com.hw.Pupil.util;
 
-import android.app.Activity;
-import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.hw.Pupil.AppEx;
@@ -75,16 +73,10 @@ public class CPlayFileInfo {
     
     public boolean Load( int grade, int term)
     {
-		SharedPreferences mySharedPreferences = m_app.getSharedPreferences(m_app.NAME(),
-				Activity.MODE_PRIVATE);
-	    
 		String strPath = m_app.GetDownloadResUnzipDir( grade, term) + "/file";
 		Log.d("my", "load config file from:" + strPath);
 		File f = new File(strPath);
 		File[] file = f.listFiles();
-		Hashtable<Character, Hashtable<Character, CSubjects[]>> result = new Hashtable<Character, Hashtable<Character, CSubjects[]>>();
-		final int FILE_COUNT = 4;
-		ArrayList<String> lst4Str = new ArrayList<String>(FILE_COUNT);
 		for ( int i = 0; i < (file == null ? 0 : file.length); ++i )
 		{
 			if ( file[i].getName().endsWith("-.txt") == false ) continue;
@@ -94,11 +86,11 @@ public class CPlayFileInfo {
 		return true;
     }
 
-    public char GetPrevTape(Character tape) {
+    public char GetPrevTape(char tape) {
 		return (tape == '1') || (tape == '2' && m_files.containsKey('1')) ? '1' : tape;
 	}
 
-    public char GetNextTape(Character tape) {
+    public char GetNextTape(char tape) {
 		return (tape == '2') || (tape == '1' && m_files.containsKey('2')) ? '2' : tape;
 	}
 	public int GetPrevSubject(char tape, char side, int subject) {

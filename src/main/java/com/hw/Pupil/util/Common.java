@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.text.ClipboardManager;
 import android.util.Log;
 import android.util.Pair;
 import android.view.View;
@@ -211,7 +210,7 @@ public class Common {
 		final int[] grades = { R.id.rbtnGrade1, R.id.rbtnGrade2,
 				R.id.rbtnGrade3, R.id.rbtnGrade4, R.id.rbtnGrade5 };
 		for (int i = 0; i < grades.length; i++) {
-			view.findViewById(grades[i]).setEnabled(bool);;
+			view.findViewById(grades[i]).setEnabled(bool);
 		}
 		int [] terms = { R.id.rbtnTerm1, R.id.rbtnTerm2, };
 		for(int i =0;i<terms.length;i++)

@@ -37,7 +37,7 @@ public class HttpPost extends AsyncTask<String, String, Object[] >
 	@Override
 	protected void onPostExecute(Object[] result) {
 		super.onPostExecute(result);
-		m_interface.OnPostFin(m_id, result[0]==null ? null : (byte[])result[0], (Integer)result[1]);
+		m_interface.OnPostFin(m_id, (byte[])result[0], (Integer)result[1]);
     }
 
 	public static Object[] Post(String strURL,String strPostData,String strEncoding)
