@@ -117,8 +117,8 @@ public class AppEx extends Application{
 	
 	public int GetLastTimeOpr()
 	{
-		SharedPreferences savedInstanceState = this.GetSharedPreferences();
-		return savedInstanceState.getInt("LAST_TIME_OP",-1);
+		SharedPreferences sp = this.GetSharedPreferences();
+		return sp.getInt("LAST_TIME_OP",-1);
 	}
 	
 	public String GetMiscDwnFileDir(int grade, int term)

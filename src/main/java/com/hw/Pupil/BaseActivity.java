@@ -186,7 +186,7 @@ public abstract class BaseActivity extends Activity implements IOKCancelDlgClose
 							public void onClick(View btn){
 								_newPopWindow.dismiss();
 								OnBeforeTurnToOtherActivityByMenu(LoginActivity.class);
-								startActivityForResult(new Intent(m_ctx,LoginActivity.class),RE_OnLoginActiviy);
+								startActivityForResult(new Intent(m_ctx,LoginActivity.class),RE_OnLoginActivity);
 							}
 						});
 						
@@ -221,7 +221,7 @@ public abstract class BaseActivity extends Activity implements IOKCancelDlgClose
 								{
 									OnBeforeTurnToOtherActivityByMenu(ChangeStudentInfoActivity.class);
 									Intent i = new Intent(m_ctx,ChangeStudentInfoActivity.class);
-									startActivityForResult(i,RE_ChangeGradeActiviy);
+									startActivityForResult(i,RE_ChangeGradeActivity);
 								}
 								_newPopWindow.dismiss();
 							}
@@ -338,15 +338,15 @@ public  void onCreateContextMenu(ContextMenu menu, View v,ContextMenu.ContextMen
 
 
 //define const for "Start activity for result"
-final int RE_OnRegActivity = 1502051934;
+final int RE_OnDownloadActivity = 1502051934;
 final int RE_OnRegActivityByMenu = 2;
 final int RE_OnChangePwActivity = 1502141937;
-final int RE_OnLoginActiviy = 1502161250;
-final int RE_ChangeGradeActiviy = 1502141938;
+final int RE_OnLoginActivity = 1502161250;
+final int RE_ChangeGradeActivity = 1502141938;
 
 protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     switch (requestCode) {
-    case RE_OnRegActivity:
+    case RE_OnDownloadActivity:
     	switch(resultCode)
     	{
     	case RE_Cancel:
@@ -358,7 +358,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		}
     	break;
     	
-    case RE_ChangeGradeActiviy:
+    case RE_ChangeGradeActivity:
     	break;
     	
     default:
@@ -424,7 +424,7 @@ public  void OnClosed(Dialog d,
 	    		i.putExtra("grade1", grade1);
 	    		i.putExtra("term1", term1);
 			}
-			startActivityForResult(i, RE_OnRegActivity);
+			startActivityForResult(i, RE_OnDownloadActivity);
 		}
 		else
 		{

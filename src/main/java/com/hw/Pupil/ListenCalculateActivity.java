@@ -265,7 +265,7 @@ public class ListenCalculateActivity extends BaseActivity {
                 break;
             // A RESULT_CANCELED for this request finishes this screen with RE_Need_Dwn_Res_file for
             // the caller.
-            case RE_ChangeGradeActiviy:
+            case RE_ChangeGradeActivity:
                 switch (resultCode) {
                     case RESULT_CANCELED:
                         setResult(RE_Need_Dwn_Res_file);

@@ -218,7 +218,7 @@ public class ListenWriteZhActivity extends BaseActivity {
 		}
 		
 		int iFlashStatus=0;
-		void SendFlashRunningStatueMsg()
+		void SendFlashRunningStatusMsg()
 		{
 			Message msg=new Message();
 			msg.what=MSG_what_flash_running_status;
@@ -443,7 +443,7 @@ public class ListenWriteZhActivity extends BaseActivity {
 				if(iTimesFlash>=5)
 				{
 					iTimesFlash=0;
-					SendFlashRunningStatueMsg();
+					SendFlashRunningStatusMsg();
 				}
 				
 				try {
@@ -685,11 +685,11 @@ public class ListenWriteZhActivity extends BaseActivity {
 						findViewById(R.id.lytSelectClass).setVisibility(View.GONE);
 						findViewById(R.id.lytSelected).setVisibility(View.VISIBLE);
 						
-						String iStartClass = GetStartClass();
-						String iEndClass=GetEndClass();
+						String strStartClass = GetStartClass();
+						String strEndClass=GetEndClass();
 						
 
-						((TextView)this.findViewById(R.id.lblSelectedClassText)).setText("已选第 "+iStartClass+"~"+iEndClass+" 课 ");
+						((TextView)this.findViewById(R.id.lblSelectedClassText)).setText("已选第 "+strStartClass+"~"+strEndClass+" 课 ");
 						
 						((TextView)this.findViewById(R.id.lblSelectedWordCount)).setText(String.valueOf(iCount));
 						

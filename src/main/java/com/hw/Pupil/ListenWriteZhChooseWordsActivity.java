@@ -320,12 +320,12 @@ public class ListenWriteZhChooseWordsActivity extends BaseActivity{
 			return idx;
 		}
 		@Override
-		public View getView(int position, View converView, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			position = GetWordIdx(position);
 			TextView lblItem;
-			if(converView==null) {
-				converView = View.inflate(m_ctx, R.layout.lyt_zh_words_choose_item, null);
-				lblItem = (TextView)converView.findViewById(R.id.lblItem);
+			if(convertView==null) {
+				convertView = View.inflate(m_ctx, R.layout.lyt_zh_words_choose_item, null);
+				lblItem = (TextView)convertView.findViewById(R.id.lblItem);
 				// The listener is attached only when a view is inflated. It reads the label's
 				// current text at click time, so recycled views stay correct.
 				lblItem.setText(m_aryWordsPerClass[m_iIdx][position]);
@@ -342,11 +342,11 @@ public class ListenWriteZhChooseWordsActivity extends BaseActivity{
 						OnSelected(m_iIdx, lbl.getText().toString(), lbl.isSelected());
 					}});
 			}else{
-				lblItem = (TextView)converView.findViewById(R.id.lblItem);
+				lblItem = (TextView)convertView.findViewById(R.id.lblItem);
 				lblItem.setText(m_aryWordsPerClass[m_iIdx][position]);
 			}
 			lblItem.setSelected(m_selected[m_iIdx][position]);
-			return converView;
+			return convertView;
 		}
 	}
 	

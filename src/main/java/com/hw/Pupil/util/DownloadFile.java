@@ -71,16 +71,16 @@ public class DownloadFile  extends AsyncTask<String, Integer, String> //参数�
 		}
 	}
 	
-	public static boolean DownloadFile(String remtoeUrl,String outputFile )
+	public static boolean DownloadFile(String remoteUrl,String outputFile )
     {
 		try 
 		{
 			int count;
-            URL url = new URL(remtoeUrl);	            
-            URLConnection conection = url.openConnection();
-            conection.connect();
+            URL url = new URL(remoteUrl);	            
+            URLConnection connection = url.openConnection();
+            connection.connect();
             
-            int fileLength=conection.getContentLength();
+            int fileLength=connection.getContentLength();
             Log.d("my", "length of file: " + fileLength);
      
             InputStream input = new BufferedInputStream(url.openStream());
@@ -118,10 +118,10 @@ public class DownloadFile  extends AsyncTask<String, Integer, String> //参数�
 		String strDir=aurl[2];
 		try {
             URL url = new URL(aurl[0]);
-            URLConnection conection = url.openConnection();
-            conection.connect();
+            URLConnection connection = url.openConnection();
+            connection.connect();
             
-            int fileLength=conection.getContentLength();
+            int fileLength=connection.getContentLength();
             Log.d("my", "length of file: " + fileLength);
      
             InputStream input = new BufferedInputStream(url.openStream());
