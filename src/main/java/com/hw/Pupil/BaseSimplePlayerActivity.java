@@ -66,7 +66,7 @@ public abstract class BaseSimplePlayerActivity extends BaseActivity implements I
 	CThreadPlay m_playThread;
 	boolean m_bPlaySingle;
 	boolean m_bPlayNormal;	
-	//not use for now
+	// The wait dialog that subclasses show while their list loads
 	ProgressDialog m_pd = null;
 	
 	/**
